@@ -1,0 +1,6 @@
+package lorlaRex;
+
+//Interface for views whose model should be updated on request.
+public interface LorlaRexTabable {
+public void updateModel();
+}

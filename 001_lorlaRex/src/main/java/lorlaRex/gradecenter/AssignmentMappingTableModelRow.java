@@ -1,0 +1,101 @@
+package lorlaRex.gradecenter;
+
+import java.util.Vector;
+
+import uk.ac.vellemex.users.nns.marking.AssignmentType;
+
+public class AssignmentMappingTableModelRow {
+
+  private AssignmentType assignment;
+  private boolean selected;
+  private String selectedComment;
+  private GradecenterData gradecenter;
+  private int gradecenteritemindex;
+  private int gradecenterfeedbcakColumnindex;
+  private int gradecenterfeedbackFormatColumnindex;
+  
+  public AssignmentMappingTableModelRow(AssignmentType assignment, GradecenterData gradecenter) {
+    
+    this.selectedComment="";
+    this.gradecenteritemindex=0;
+    this.gradecenterfeedbcakColumnindex=-1;
+    this.gradecenterfeedbackFormatColumnindex=-1;
+    this.assignment=assignment;
+    selected=false;
+    this.gradecenter=gradecenter;
+  }
+
+
+  public void updateModel() {
+  }
+
+  public int getGradeCenterColumnIndex() {
+    return gradecenteritemindex;
+  }
+
+  public String getGradeCenterColumnName() {
+    return gradecenter.getColumnName(gradecenteritemindex);
+  }
+
+
+  public void setGradeCenterColumnIndex(int value) {
+    gradecenteritemindex=value;
+    updateModel();
+  }
+
+
+  public void setFeedbackColumnIndex(int value) {
+    gradecenterfeedbcakColumnindex=value;
+    
+  }
+  /**
+   * Is a grade center feedback column assigned?
+   */
+  public boolean hasGCFeedbackColumn() {
+    return (gradecenterfeedbcakColumnindex!=-1);
+  }
+  
+  public int getGCFeedbackColumn() {
+    return gradecenterfeedbcakColumnindex;
+  }
+  
+  
+  
+  public int getGCFeedbackFormatColumn() {
+    return gradecenterfeedbackFormatColumnindex;
+  }
+
+  public void setFeedbackFormatColumnColumnIndex(int value) {
+    gradecenterfeedbackFormatColumnindex=value;
+  }
+  
+  public AssignmentType getAssignment() {
+    return assignment;
+  }
+
+  public void setAssignment(AssignmentType assignment) {
+    this.assignment = assignment;
+  }
+
+  public Vector<GradecenterColumn> getcolumnData() {
+    return gradecenter.getcolumnData();
+  }
+
+
+  public boolean getSelected() {
+    return selected;
+  }
+
+  public String getSelectedComment() {
+    return selectedComment;
+  }
+  public void setSelectedComment(String value) {
+    this.selectedComment=value;
+  }
+
+
+  public void setSelected(boolean value) {
+    this.selected=value;
+  }
+
+}

@@ -1,0 +1,5 @@
+package lorlaRex.results.optionalFeedback;
+
+public interface RefreshableFeedbackWindow {
+	public void updateView();
+}

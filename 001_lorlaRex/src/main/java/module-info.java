@@ -1,0 +1,37 @@
+open module MarkingSheetGUI {
+	exports lorlaRex.configs;
+	exports lorlaRex.feedback;
+	exports lorlaRex.additionalFeedback;
+	exports lorlaRex.utils;
+	exports lorlaRex;
+	exports lorlaRex.gradecenter;
+	exports lorlaRex.results;
+	exports lorlaRex.results.groupFeedback;
+	exports lorlaRex.results.optionalFeedback;
+	exports lorlaRex.fx;
+	exports lorlaRex.fx.spellcheck;
+	exports lorlaRex.fx.svg;
+	exports lorlaRex.fx.configs;
+	exports lorlaRex.fx.help;
+	exports lorlaRex.fx.settings;
+	exports lorlaRex.fx.assessment;
+	exports lorlaRex.fx.feedback;
+	exports lorlaRex.fx.gradecenter;
+	exports lorlaRex.fx.additionalFeedback;
+	exports lorlaRex.fx.results;
+	exports lorlaRex.fx.results.optionalFeedback;
+	exports lorlaRex.fx.results.groupFeedback;
+	requires transitive markingSpreadsheet;
+	requires javafx.controls;
+	requires javafx.web;
+	requires org.fxmisc.richtext;
+	requires org.fxmisc.flowless;
+	requires org.carrot2.morfologik.speller;
+	requires org.carrot2.morfologik.stemming;
+	requires java.xml.bind;
+	requires jakarta.mail;
+	requires poi;
+	requires poi.ooxml;
+	requires com.github.weisj.jsvg;
+	requires java.desktop;
+}
