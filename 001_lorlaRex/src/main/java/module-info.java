@@ -30,8 +30,9 @@ open module MarkingSheetGUI {
 	requires org.carrot2.morfologik.stemming;
 	requires java.xml.bind;
 	requires jakarta.mail;
-	requires poi;
-	requires poi.ooxml;
+	requires org.apache.poi.poi;
+	requires org.apache.poi.ooxml;
+	requires reactfx;
 	requires com.github.weisj.jsvg;
 	requires java.desktop;
 }

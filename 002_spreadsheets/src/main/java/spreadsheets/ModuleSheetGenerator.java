@@ -248,7 +248,7 @@ public class ModuleSheetGenerator extends Thread
 		// fetch the schema
 		try
 		{
-			um.setSchema(sf.newSchema(new File("Marking" + ".xsd")));
+			um.setSchema(sf.newSchema(new Utils().getMarkingSchemaFile("Marking.xsd")));
 		} catch (final Exception e)
 		{
 			Utils.appendProgressMessage("Can't find schema description");

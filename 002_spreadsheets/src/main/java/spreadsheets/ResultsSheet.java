@@ -410,7 +410,7 @@ public class ResultsSheet {
       studentRow = CellUtil.getRow(student, xssfSheet);
       cellObeyedOrNot = studentRow.createCell(returnColumn);
       String stringFormula = "ROUND(";
-      stringFormula+=(Utils.findColumn(totalsColumn) + Utils.findRow(student));
+      stringFormula+=(Utils.findColumn(totalsColumn) + "" + Utils.findRow(student));
       stringFormula += ",0)";
       cellObeyedOrNot.setCellFormula(stringFormula.toString());
       if (HIGHLIGHTROWS) {
@@ -447,7 +447,7 @@ public class ResultsSheet {
       studentRow = CellUtil.getRow(student, xssfSheet);
       cellObeyedOrNot = studentRow.createCell(failCodeColumn);
       String stringFormula = "IF(";
-      stringFormula+=Utils.findColumn(returnColumn) + Utils.findRow(student);
+      stringFormula+=Utils.findColumn(returnColumn) + "" + Utils.findRow(student);
       stringFormula+="<"+limit+",\"code\",\"\")";
       cellObeyedOrNot.setCellFormula(stringFormula.toString());
       if (HIGHLIGHTROWS) {

@@ -48,7 +48,7 @@ public class GradecenterColumn {
   }
 
   public void exportCsv(OutputStreamWriter os, int gc_index) throws IOException {
-    os.write("\"" + getExportedMark(gc_index) + "\"");
+    os.write("\"" + getExportedMark(gc_index).replace("\"", "\"\"") + "\"");
   }
 
   public void exportCsvHeader(OutputStreamWriter os) throws IOException {
