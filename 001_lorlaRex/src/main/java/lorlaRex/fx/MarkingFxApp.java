@@ -790,7 +790,8 @@ public class MarkingFxApp extends Application {
             }
         }
 
-        // halt immediately, without running shutdown hooks
+        // keep the preferences (UI style, spell check), then halt immediately, without running shutdown hooks
+        Utils.saveProperties();
         Runtime.getRuntime().halt(0);
     }
 

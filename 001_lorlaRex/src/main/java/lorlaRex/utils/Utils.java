@@ -1034,7 +1034,8 @@ public class Utils
 				scheme1.getAssessment().add(assignment2);
 			}
 		}
-		//now merge any added Students
+		//now merge any added Students (none when scheme2 has no cohort, e.g. a template)
+		if (scheme2.getCohort() != null)
 		for (StudentType student2 : scheme2.getCohort().getStudents())
 		{
 			//if no students just use students from scheme 2 
@@ -1065,6 +1066,7 @@ public class Utils
 				if (assignment1.getName().equals(processedAssignment)) wasMerged = true;
 			//now add nosubmission to all students in this assignment
 			instance.captureMergeInfo("Entering non submission flags for: "+assignment1.getName());
+			if (scheme1.getCohort() != null)
 			for (StudentType student: scheme1.getCohort().getStudents())
 			{
 				//make sure this student has not entered a grade or mark

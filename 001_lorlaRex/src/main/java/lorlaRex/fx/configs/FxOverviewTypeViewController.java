@@ -538,11 +538,20 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
                 new FileChooser.ExtensionFilter("mfax", "*.mfax"));
         File chosen = fileChooser.showOpenDialog(getScene() == null ? null : getScene().getWindow());
         if (chosen == null || !chosen.isFile()) return;
-        String fileName = chosen.getAbsolutePath();
+        loadMarkingScheme(chosen.getAbsolutePath());
+    }
+
+    /**
+     * Load the named marking scheme; when it can't be loaded the current scheme keeps its file.
+     */
+    public void loadMarkingScheme(String fileName) {
         onEdt(() -> {
+            String oldFileName = lorlaRex.getFileNameOnly() == null ? null
+                    : lorlaRex.getFilePathOnly() + lorlaRex.getFileNameOnly();
             lorlaRex.setMarkingSchemePathAndFileName(fileName);
             Markingscheme scheme = lorlaRex.unmarshalMarkingScheme(fileName, true);
             if (scheme != null) lorlaRex.setMarkingScheme(scheme);
+            else lorlaRex.setMarkingSchemePathAndFileName(oldFileName);
             if (lorlaRex.getMarkingScheme() == null)
                 lorlaRex.manufactureMarkingscheme();
             lorlaRex.resetSpreadsheetFilenames();
