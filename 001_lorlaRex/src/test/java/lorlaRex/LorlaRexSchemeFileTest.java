@@ -50,7 +50,7 @@ class LorlaRexSchemeFileTest {
 		assertFalse(String.join("", messages).contains("Warning"), String.join("", messages));
 		assertEquals("CS10110", loaded.getOverview().getModuleCode());
 		assertEquals("2025-2026", loaded.getCohort().getYear());
-		assertEquals("bos2@example.org", loaded.getCohort().getStudents().get(1).getEmail());
+		assertEquals("bos2", loaded.getCohort().getStudents().get(1).getEmail());
 		AssignmentType coursework = loaded.getAssessment().get(0);
 		assertEquals(new BigDecimal(40), coursework.getPercentage());
 		assertEquals("A clear and careful report.", coursework.getResults().get(0).getIndividualFeedback());

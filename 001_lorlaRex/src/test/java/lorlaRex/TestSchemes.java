@@ -39,8 +39,8 @@ public final class TestSchemes {
 		scheme.getOverview().setModuleName("Testing");
 		CohortType cohort = FACTORY.createCohortType();
 		cohort.setYear("2025-2026");
-		cohort.getStudents().add(student("S001", "Alice Jones", "alj1@example.org"));
-		cohort.getStudents().add(student("S002", "Bob Smith", "bos2@example.org"));
+		cohort.getStudents().add(student("S001", "Alice Jones", "alj1"));
+		cohort.getStudents().add(student("S002", "Bob Smith", "bos2"));
 		scheme.setCohort(cohort);
 
 		TaskType report = task("Report", null);

@@ -19,6 +19,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import lorlaRex.MessagePanel;
 import lorlaRex.utils.Utils;
 
 import uk.ac.vellemex.users.nns.marking.StudentType;
@@ -44,6 +45,8 @@ public class Mailer {
         String from = args[1];
         String host = args[ 2 ];
 
+        // messages are reported in the message panel, which the program's model otherwise creates
+        Utils.MessagePanel = new MessagePanel();
         Mailer mailer = new Mailer(host);
         mailer.setDebug(true);
         mailer.sendMessage(to, from, "Testing Java mail API", "This is a default message body.");
@@ -191,7 +194,7 @@ public class Mailer {
                 htmlPart.setContent(body,"text/html");
               }
               else
-                htmlPart.setText(body,"us-ascii");
+                htmlPart.setText(body,"UTF-8");
               //add this part to the multipart
               multipart.addBodyPart(htmlPart);
             }
@@ -308,7 +311,7 @@ public class Mailer {
               htmlPart.setContent(body,"text/html");
             }
             else
-              htmlPart.setText(body,"us-ascii");
+              htmlPart.setText(body,"UTF-8");
             //add this part to the multipart
             multipart.addBodyPart(htmlPart);
           }
@@ -368,7 +371,7 @@ public class Mailer {
               htmlPart.setContent(body,"text/html");
             }
             else
-              htmlPart.setText(body,"us-ascii");
+              htmlPart.setText(body,"UTF-8");
             //add this part to the multipart
             multipart.addBodyPart(htmlPart);
           }
@@ -431,16 +434,15 @@ public class Mailer {
     
     public String findStudentPdfFile(StudentType student, String attachmentDir) {
       System.out.println("Mailer: look for attachment for " + student.getName() + " in folder '" + attachmentDir +"'");
-      String fileName = student.getId() + "  " + student.getName() + " (" + student.getEmail() + ").pdf";
       File dir = new File(attachmentDir);
       File[] listofFiles = dir.listFiles();
       if (listofFiles == null)
         return null;
-      // any file starting with the student's id counts as present; the expected name is returned
+      // any file starting with the student's id counts as present; the file found is returned
       for (int i = 0; i < listofFiles.length; i++)
         if (listofFiles[i].getName().startsWith(student.getId())) {
-          System.out.println("Mailer: found attachment file for " + student.getName() + " at " + attachmentDir + fileName);
-          return attachmentDir + fileName;
+          System.out.println("Mailer: found attachment file for " + student.getName() + " at " + attachmentDir + listofFiles[i].getName());
+          return attachmentDir + listofFiles[i].getName();
         }
       return null;
     }

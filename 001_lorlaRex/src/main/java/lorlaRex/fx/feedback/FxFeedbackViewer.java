@@ -443,7 +443,7 @@ public class FxFeedbackViewer extends BorderPane {
             htmlText.append(Utils.htmlParagraph(htmlCoveringNoteStyle, Utils.TextToHtml(model_assignment.getCoveringNote())));
         }
         else  {
-            Utils.TextToHtml(markingScheme.getConfigurations().getCoveringNote());
+            htmlText.append(Utils.htmlParagraph(htmlCoveringNoteStyle, Utils.TextToHtml(markingScheme.getConfigurations().getCoveringNote())));
         }
 
         htmlText.append(Utils.htmlDiv(lowerDividerStyle, ""));  // lower divider
@@ -663,7 +663,7 @@ public class FxFeedbackViewer extends BorderPane {
             htmlText.append(Utils.htmlParagraphBB(coveringNoteStyle, Utils.TextToHtml(model_assignment.getCoveringNote())));
         }
         else  {
-            Utils.TextToHtml(markingScheme.getConfigurations().getCoveringNote());
+            htmlText.append(Utils.htmlParagraphBB(coveringNoteStyle, Utils.TextToHtml(markingScheme.getConfigurations().getCoveringNote())));
         }
 
         // blank line
@@ -994,7 +994,7 @@ public class FxFeedbackViewer extends BorderPane {
                 String markScale = "";
                 if (numericalAssessmentMark) {
                     // Numerical scale feedback
-                    overallMarkFeedback = Utils.html_bold((int) Math.round(FeedbackGradeCalculations.calculateMark(model_assignment, model_student)) + "%") + ".";
+                    overallMarkFeedback = (int) Math.round(FeedbackGradeCalculations.calculateMark(model_assignment, model_student)) + "%" + ".";
                 }
                 else {
                     if (coarseAssessmentGrade) {
@@ -1051,9 +1051,9 @@ public class FxFeedbackViewer extends BorderPane {
                          // grade not marked on grade schedule !
                          return true;
                      }
-                     if (!taskMarkOK) {
-                         return true;
-                     }
+                 }
+                 if (!taskMarkOK) {
+                     return true;
                  }
              }
          }

@@ -424,7 +424,8 @@ public class FxStudentListViewerFeedback extends HBox implements LorlaRexTabable
         task.setOnSucceeded(e -> reenableMailButtons());
         task.setOnFailed(e -> {
             reenableMailButtons();
-            onEdt(() -> Utils.MessagePanel.displayError("Sending e-mail failed: " + task.getException()));
+            final String failure = "Sending e-mail failed: " + task.getException();
+            onEdt(() -> Utils.MessagePanel.displayError(failure));
         });
         Thread thread = new Thread(task, "mail-send");
         thread.setDaemon(true);
