@@ -29,8 +29,8 @@ public final class TestSchemes {
 
 	/**
 	 * Makes the model's scheme: "Coursework" (40%, one task graded A=100, B=70,
-	 * C=50) and "Final Exam" (60%, one task marked out of 50), students S001
-	 * (A, 40/50) and S002 (B, 25/50), and a comment for S001's coursework.
+	 * C=50) and "Final Exam" (60%, one task marked out of 50), students 100001
+	 * (A, 40/50) and 100002 (B, 25/50), and a comment for 100001's coursework.
 	 */
 	public static Markingscheme twoAssessments(LorlaRex gui) {
 		Markingscheme scheme = gui.manufactureMarkingscheme();
@@ -39,25 +39,25 @@ public final class TestSchemes {
 		scheme.getOverview().setModuleName("Testing");
 		CohortType cohort = FACTORY.createCohortType();
 		cohort.setYear("2025-2026");
-		cohort.getStudents().add(student("S001", "Alice Jones", "alj1"));
-		cohort.getStudents().add(student("S002", "Bob Smith", "bos2"));
+		cohort.getStudents().add(student("100001", "Alice Jones", "alj1"));
+		cohort.getStudents().add(student("100002", "Bob Smith", "bos2"));
 		scheme.setCohort(cohort);
 
 		TaskType report = task("Report", null);
 		report.getMarks().getGradeItem().add(grade("A", 100, "Excellent work"));
 		report.getMarks().getGradeItem().add(grade("B", 70, "Good work"));
 		report.getMarks().getGradeItem().add(grade("C", 50, "Fair work"));
-		report.getResults().add(result("S001", "A", null));
-		report.getResults().add(result("S002", "B", null));
+		report.getResults().add(result("100001", "A", null));
+		report.getResults().add(result("100002", "B", null));
 		AssignmentType coursework = assignment("Coursework", 40, report);
 		IndividualFeedbackType comment = FACTORY.createIndividualFeedbackType();
-		comment.setStudentId("S001");
+		comment.setStudentId("100001");
 		comment.setIndividualFeedback("A clear and careful report.");
 		coursework.getResults().add(comment);
 
 		TaskType paper = task("Paper", new BigDecimal(50));
-		paper.getResults().add(result("S001", null, new BigDecimal(40)));
-		paper.getResults().add(result("S002", null, new BigDecimal(25)));
+		paper.getResults().add(result("100001", null, new BigDecimal(40)));
+		paper.getResults().add(result("100002", null, new BigDecimal(25)));
 		scheme.getAssessment().add(coursework);
 		scheme.getAssessment().add(assignment("Final Exam", 60, paper));
 		return scheme;

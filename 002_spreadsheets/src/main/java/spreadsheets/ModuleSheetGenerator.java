@@ -1,6 +1,5 @@
 package spreadsheets;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,6 +39,9 @@ public class ModuleSheetGenerator extends Thread
 
 	// this sheet contains the students
 	private StudentsSheet studentsSheet;
+
+	// this sheet contains the assignment results of the students
+	private ResultsSheet resultsSheet;
 
 	// the number of students taking this module
 	int numberOfStudents = 0;
@@ -106,22 +108,22 @@ public class ModuleSheetGenerator extends Thread
 		// check if other columns/rows are used to scan the file
 		if (this.markingScheme.getConfigurations().getStudentListIdColumn() != null)
 		{
-			this.studentListIdColumn = (short) this.markingScheme.getConfigurations().getStudentListIdColumn().shortValue();
+			this.studentListIdColumn = (short) (this.markingScheme.getConfigurations().getStudentListIdColumn().shortValue() - 1);
 			this.studentListNameColumn = (short) (this.studentListIdColumn + 1);
 			this.studentListEmailColumn = (short) (this.studentListIdColumn + 2);
 		}
 		if (this.markingScheme.getConfigurations().getStudentListNameColumn() != null)
 		{
-			this.studentListNameColumn = (short) this.markingScheme.getConfigurations().getStudentListNameColumn().shortValue();
+			this.studentListNameColumn = (short) (this.markingScheme.getConfigurations().getStudentListNameColumn().shortValue() - 1);
 			this.studentListEmailColumn = (short) (this.studentListNameColumn + 1);
 		}
 		if (this.markingScheme.getConfigurations().getStudentListEmailColumn() != null)
 		{
-			this.studentListEmailColumn = (short) this.markingScheme.getConfigurations().getStudentListEmailColumn().shortValue();
+			this.studentListEmailColumn = (short) (this.markingScheme.getConfigurations().getStudentListEmailColumn().shortValue() - 1);
 		}
 		if (this.markingScheme.getConfigurations().getStudentListFirstStudentRow() != null)
 		{
-			this.studentListFirstStudentRow = (short) this.markingScheme.getConfigurations().getStudentListFirstStudentRow().shortValue();
+			this.studentListFirstStudentRow = (short) (this.markingScheme.getConfigurations().getStudentListFirstStudentRow().shortValue() - 1);
 		}		
 		// print the student list filename
 		Utils.appendProgressMessage("Using student list in file: '" + this.studentListFilename + "'");
@@ -133,7 +135,7 @@ public class ModuleSheetGenerator extends Thread
 		// having descriptions and students lists the workbook can now be created
 		Utils.appendProgressMessage("Creating workbook");
 		this.createWorkbook();
-		Utils.appendProgressMessage("\nFile created: '" + this.markingScheme.getOverview().getMarkingSchemeName() + ".xlsx'");
+		Utils.appendProgressMessage("\nFile created: '" + getSchemeFileName() + "'");
 	}
 
 	/**
@@ -181,18 +183,29 @@ public class ModuleSheetGenerator extends Thread
 		// create the range for the mark matrix
 		this.studentsSheet.createlabeledRegion(this.markingScheme.getAssessment().size() + 2);
 
+		// the results sheet from the same student list
+		this.resultsSheet = new ResultsSheet(this.workBook, this.style, this.markingScheme.getOverview(), this.markingScheme.getConfigurations());
+		this.resultsSheet.HIGHLIGHTCOLUMNS = highlightFillColumns;
+		this.resultsSheet.HIGHLIGHTROWS = highlightFillRows;
+		this.resultsSheet.setStudentListSheet(this.studentListSheet, this.studentListIdColumn, this.studentListNameColumn, this.studentListEmailColumn,
+				this.studentListFirstStudentRow);
+		this.resultsSheet.createStudentSheet();
+
 		// traverse the description tree and fill in details
+		int assessmentNumber = 1;
 		for (final AssignmentType aAssignment : this.markingScheme.getAssessment())
 		{
 			// write this assignment to the workbook
 			// macro assignement sheet
-			new Assignment(this.workBook, this.style, this.markingScheme.getOverview(), aAssignment, this.markingScheme.getConfigurations());
+			new Assignment(this.workBook, this.style, this.markingScheme.getOverview(), aAssignment, this.markingScheme.getConfigurations())
+					.createAssignment(this.studentsSheet, null, this.resultsSheet, assessmentNumber++);
 		}
 
 		//
 		// insert totals columns
 		//
 		this.studentsSheet.addTotalsColumn(6);
+		this.resultsSheet.addTotalsColumn(6);
 
 		//
 		// insert return results column

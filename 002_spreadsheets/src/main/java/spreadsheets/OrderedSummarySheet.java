@@ -110,6 +110,11 @@ public class OrderedSummarySheet {
   	     // loop to either find the header or spin up to the first row of data
   	     item = getNextStudent();
   	     while (!headerFound && item != null ) {
+  	    	 if (item.size() > style.STR00009v1IDColumn && item.get(style.STR00009v1IDColumn).equalsIgnoreCase(style.STR00009studentReferenceColumnHeading) ) {
+  	    		 // well well - found the header
+  	    		 header = item;
+  	    		 Utils.appendProgressMessage("Found English header row "+ header);
+  	    	 }
   	    	 // do we have an element in the item arraylist?
   	    	 if ( item.size() > style.STR00009v1IDColumn) {
   	    		 if (Utils.isStudentREF(item.get(style.STR00009v1IDColumn))) {
@@ -121,11 +126,6 @@ public class OrderedSummarySheet {
   	    			 item = getNextStudent();
   	    			 // will re-check the new item
   	    		 }
-  	    		 if (item != null && item.size() > style.STR00009v1IDColumn && item.get(style.STR00009v1IDColumn).equalsIgnoreCase(style.STR00009studentReferenceColumnHeading) ) {
-  	  	    		 // well well - found the header
-  	  	    		 header = item;
-  	  	    		 Utils.appendProgressMessage("Found English header row "+ header);
-  	  	    	 }
   	    	 } else {
   	    		 // this item has fewer than STR00009v1IDColumn items.... bad cat...	    		 
   	    		 item = getNextStudent();
@@ -145,6 +145,7 @@ public class OrderedSummarySheet {
 	  	    	 Row rowMEN = marksEntrySheet.createRow(row);
 	  	    	 Row rowMES = summarySheet.getRow(row);
 	  	    	 for(short column = 0; column < maxColumns; column++) {
+	  	    		 marksEntrySheet.setColumnWidth(column, summarySheet.getColumnWidth(column));
 	  	    		 if (rowMES != null) {
 	  	    			 Cell cellMEN = rowMEN.createCell(column);
 	  	    			 Cell cellMES = rowMES.getCell(column);
@@ -171,7 +172,6 @@ public class OrderedSummarySheet {
 	  	    			 }  	    		 
 	  	    		 }
 	  	    	 }
-	  	    	 marksEntrySheet.setColumnWidth(row, summarySheet.getColumnWidth(row));
 	  	     }
 	  	     // columns to watch out for processing in a minute
 	  	     if (returnColumn == -1) {
@@ -441,7 +441,9 @@ public class OrderedSummarySheet {
 	private void fetchStudents(){
 		 ArrayList<String> row;
 		 while((row = getNextStudent()) != null) {
-			 orderedStudentsSTR00009.add(row);
+			 if (!row.isEmpty()) {
+				 orderedStudentsSTR00009.add(row);
+			 }
 		 }
 		 numberOfStudents = orderedStudentsSTR00009.size();
 	 }

@@ -204,7 +204,7 @@ public class SummarySheet
 					if(style.summarySheetQuestionMarks)
 					{
 						String match = "MATCH(\"" + task.getName() + "\"," +pickingSheet.getAssignmentName() + "_" + style.labelPickingMatrixTasks + ",0)+" + pickingSheet.firstTaskColumn ;
-						task_marks = "VLOOKUP($" + Utils.findColumn(iDColumn) + Utils.findRow(firstStudentRow + student) + ","  + Utils.createXSSFName(pickingSheet.getAssignmentName() + "_" + style.labelPickingForm) + "," + match +",0)";
+						task_marks = "VLOOKUP($" + Utils.findColumn(iDColumn) + Utils.findRow(firstStudentRow + student) + ","  + Utils.createXSSFName(pickingSheet.getAssignmentName() + "_" + style.labelPickingMatrix) + "," + match +",0)";
 					}
 					else
 					{

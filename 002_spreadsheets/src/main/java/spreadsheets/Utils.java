@@ -72,7 +72,7 @@ public class Utils
                     (
                     !((base >= 'a') && (base <= 'z') ||
                             (base >= 'A') && (base <= 'Z') ||
-                            (base >= '1') && (base <= '9') ||
+                            (base >= '0') && (base <= '9') ||
                             (base == '.') ||
                             (base == '_') ||
                             (base == ' '))
@@ -96,7 +96,7 @@ public class Utils
                     (
                     (base >= 'a') && (base <= 'z') ||
                             (base >= 'A') && (base <= 'Z') ||
-                            (base >= '1') && (base <= '9') ||
+                            (base >= '0') && (base <= '9') ||
                             (base == '.') ||
                             (base == '_') ||
                             (base == ' ')

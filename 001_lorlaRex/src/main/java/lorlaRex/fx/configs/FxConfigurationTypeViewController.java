@@ -481,7 +481,7 @@ public class FxConfigurationTypeViewController extends VBox implements LorlaRexT
 		marksEntryFileName.updateView(modelOrderCsvFileName);
 		updateView(model);
 		try (FileInputStream inputFile = new FileInputStream(modelOrderCsvFileName);) {
-			gui.setMarkingSchemePathAndFileName(modelOrderCsvFileName);
+			// readable: kept as the marks entry report, not as the scheme's file
 		} catch (FileNotFoundException e1) {
 			onEdt(() -> Utils.MessagePanel
 					.displayError("Can't open file for reading: " + modelOrderCsvFileName));

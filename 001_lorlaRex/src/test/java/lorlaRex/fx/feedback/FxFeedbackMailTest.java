@@ -56,7 +56,7 @@ class FxFeedbackMailTest {
 		scheme.getConfigurations().setCoveringNote("Dear student, here is your feedback.");
 		scheme.getAssessment().get(0).getResults().get(0).setIndividualFeedback(WELSH_COMMENT);
 		gui.setMarkingSchemePathAndFileName(dir.resolve("scheme.mfax").toString());
-		Files.write(dir.resolve("S001 marked report.pdf"), "%PDF-1.4 marked".getBytes());
+		Files.write(dir.resolve("100001 marked report.pdf"), "%PDF-1.4 marked".getBytes());
 		Utils.MessagePanel.setFxListener(messages::add);
 		viewer = TestSchemes.onFx(() -> {
 			FxStudentListViewerFeedback tab = new FxStudentListViewerFeedback(gui, scheme);
@@ -95,7 +95,7 @@ class FxFeedbackMailTest {
 		assertTrue(text.getContentType().toLowerCase().contains("charset=utf-8"), text.getContentType());
 		String body = (String) text.getContent();
 		assertTrue(body.contains("Alice Jones") && body.contains(WELSH_COMMENT), body);
-		assertTrue(mixed.getBodyPart(1).getFileName().endsWith("S001 marked report.pdf"));
+		assertTrue(mixed.getBodyPart(1).getFileName().endsWith("100001 marked report.pdf"));
 		assertEquals(1, to(TUTOR).size());
 	}
 
@@ -135,7 +135,7 @@ class FxFeedbackMailTest {
 		assertFalse(viewer.CheckFeedbackForWarnings());
 		AssignmentType coursework = scheme.getAssessment().get(0);
 		IndividualFeedbackType comment = new IndividualFeedbackType();
-		comment.setStudentId("S002");
+		comment.setStudentId("100002");
 		comment.setIndividualFeedback("Some comment");
 		coursework.getResults().add(comment);
 		coursework.getTasks().getTaskItem().get(0).getResults().get(1).getMarks().setGrade(null);

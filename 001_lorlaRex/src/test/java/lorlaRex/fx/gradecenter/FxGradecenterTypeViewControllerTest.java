@@ -24,9 +24,9 @@ class FxGradecenterTypeViewControllerTest {
 	private static final String HEADER = "\"Last Name\",\"First Name\",\"Username\",\"Student ID\","
 			+ "\"Coursework Total [Total Pts: 100 Score] |101\",\"Final Exam [Total Pts: 100 Score] |102\","
 			+ "\"Feedback to Learner\",\"Feedback Format\"";
-	private static final String ALICE = "\"Jones\",\"Alice\",\"alj1\",\"S001\",\"\",\"\",\"\",\"\"";
-	private static final String BOB = "\"Smith\",\"Bob\",\"bos2\",\"S002\",\"12\",\"\",\"\",\"\"";
-	private static final String CAROL = "\"Other\",\"Carol\",\"cao3\",\"S999\",\"55\",\"7\",\"\",\"\"";
+	private static final String ALICE = "\"Jones\",\"Alice\",\"alj1\",\"100001\",\"\",\"\",\"\",\"\"";
+	private static final String BOB = "\"Smith\",\"Bob\",\"bos2\",\"100002\",\"12\",\"\",\"\",\"\"";
+	private static final String CAROL = "\"Other\",\"Carol\",\"cao3\",\"100999\",\"55\",\"7\",\"\",\"\"";
 
 	@TempDir
 	Path dir;
@@ -73,10 +73,10 @@ class FxGradecenterTypeViewControllerTest {
 		List<String> lines = export();
 		assertEquals(4, lines.size());
 		assertEquals(HEADER, lines.get(0));
-		assertTrue(lines.get(1).startsWith("\"Jones\",\"Alice\",\"alj1\",\"S001\",\"\",\"80\",\"<"), lines.get(1));
+		assertTrue(lines.get(1).startsWith("\"Jones\",\"Alice\",\"alj1\",\"100001\",\"\",\"80\",\"<"), lines.get(1));
 		assertTrue(lines.get(1).contains("Alice Jones") && lines.get(1).contains("CS10110 Final Exam"));
 		assertTrue(lines.get(1).endsWith(",\"HTML\""));
-		assertTrue(lines.get(2).startsWith("\"Smith\",\"Bob\",\"bos2\",\"S002\",\"12\",\"50\",\"<"), lines.get(2));
+		assertTrue(lines.get(2).startsWith("\"Smith\",\"Bob\",\"bos2\",\"100002\",\"12\",\"50\",\"<"), lines.get(2));
 		assertEquals(CAROL, lines.get(3));
 	}
 
