@@ -27,6 +27,8 @@ public class FxAssignmentListViewerAssessment extends SplitPane implements ListL
    private FxAssignmentViewerAssessment assignment;
    public boolean enabled = true;
    private final LorlaRex gui;
+   /** true while the list is refreshed from the model: its selection events then don't write the old view back */
+   private boolean refreshing = false;
 
    public FxAssignmentListViewerAssessment(LorlaRex gui) {
       this.gui = gui;
@@ -37,9 +39,11 @@ public class FxAssignmentListViewerAssessment extends SplitPane implements ListL
                  Number ii = (Number) arg2;
                  final int i = (ii == null) ? -1 : ii.intValue();
                  if (i >= 0 && model != null) {
-                    assignment.updateModel();
-                    AssignmentType ass = model.get(i);
                     gui.setCurrentSelectedAssessmentIndex(i);
+                    if (!refreshing) {
+                       assignment.updateModel();
+                    }
+                    AssignmentType ass = model.get(i);
                     assignment.updateView(ass);
                  }
               }, Utils.getProperty("AssessmentTab.AssignmentList.Search", false));
@@ -70,18 +74,21 @@ public class FxAssignmentListViewerAssessment extends SplitPane implements ListL
 
    public void updateView(List<AssignmentType> model) {
       this.model = model;
+      if ((gui.getCurrentSelectedAssessmentIndex() >= model.size() || gui.getCurrentSelectedAssessmentIndex() < 0)
+              && !model.isEmpty()) {          // unlikely - initial selection or previous assessment removed
+         gui.setCurrentSelectedAssessmentIndex(0);
+      }
       final int ci = gui.getCurrentSelectedAssessmentIndex();
       List<String> labels = new ArrayList<>();
       for (AssignmentType ass : this.model) {
          labels.add(ass.getName());
       }
 
+      refreshing = true;
       assignmentSelector.updateView(labels, ci);
+      refreshing = false;
       if (ci < model.size() && ci >= 0) {     // normal selection
          assignment.updateView(model.get(ci));
-      } else if (!labels.isEmpty()) {         // unlikely - initial selection or previous assessment removed
-         gui.setCurrentSelectedAssessmentIndex(0);
-         assignment.updateView(model.get(0));
       } else {                                 // no assessment items
          assignment.updateView(null);
       }
@@ -98,7 +105,9 @@ public class FxAssignmentListViewerAssessment extends SplitPane implements ListL
       for (AssignmentType ass : model) {
          labels.add(ass.getName());
       }
+      refreshing = true;
       assignmentSelector.updateView(labels, gui.getCurrentSelectedAssessmentIndex());
+      refreshing = false;
 
    }
 
@@ -134,8 +143,8 @@ public class FxAssignmentListViewerAssessment extends SplitPane implements ListL
          if (model.isEmpty()) {         // explicit update once no assessments remain
             updateView(model);
          }
-         assignmentSelector.setSelectedIndex(i - 1);
-         gui.setCurrentSelectedAssessmentIndex(i - 1);
+         assignmentSelector.setSelectedIndex(Math.max(i - 1, 0));
+         gui.setCurrentSelectedAssessmentIndex(Math.max(i - 1, 0));
          gui.setCurrentSelectedGradeIndex(0);
          gui.setCurrentSelectedTaskIndex(0);
          updateView();

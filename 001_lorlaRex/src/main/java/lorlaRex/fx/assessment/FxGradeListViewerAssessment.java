@@ -37,9 +37,9 @@ public class FxGradeListViewerAssessment extends HBox implements ListListener {
     gradeSelector = new FxScrollSelectorList("Grades", (observable, oldValue, newValue) -> {
       int tmp = (newValue == null) ? -1 : ((Number) newValue).intValue();
       if (tmp >= 0 && model != null) {
+        lorlaRex.setCurrentSelectedGradeIndex(tmp);
         grade.updateModel();
         GradeType g = model.get(tmp);
-        lorlaRex.setCurrentSelectedGradeIndex(tmp);
         grade.updateView(g);
       }
     }, Utils.getProperty("AssessmentTab.GradeList.Search", false));
@@ -124,8 +124,8 @@ public class FxGradeListViewerAssessment extends HBox implements ListListener {
       if (model.isEmpty()) {
         updateView(model);
       }
-      gradeSelector.setSelectedIndex(index - 1);
-      lorlaRex.setCurrentSelectedGradeIndex(index - 1);
+      gradeSelector.setSelectedIndex(Math.max(index - 1, 0));
+      lorlaRex.setCurrentSelectedGradeIndex(Math.max(index - 1, 0));
       updateView();
     }
   }

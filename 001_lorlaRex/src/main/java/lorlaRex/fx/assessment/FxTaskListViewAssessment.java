@@ -33,9 +33,9 @@ public class FxTaskListViewAssessment extends SplitPane implements ListListener 
     taskSelector = new FxScrollSelectorList("Tasks", (observable, oldValue, newValue) -> {
       int tmp = (newValue == null) ? -1 : ((Number) newValue).intValue();
       if (tmp >= 0 && model != null) {
+        lorlaRex.setCurrentSelectedTaskIndex(tmp);
         task.updateModel();
         TaskType t = model.get(tmp);
-        lorlaRex.setCurrentSelectedTaskIndex(tmp);
         task.updateView(t);
       }
     }, Utils.getProperty("AssessmentTab.TasksList.Search", false));
@@ -127,10 +127,10 @@ public class FxTaskListViewAssessment extends SplitPane implements ListListener 
       if (model.isEmpty()) {
         updateView(model);
       }
-      lorlaRex.setCurrentSelectedTaskIndex(index - 1);
+      lorlaRex.setCurrentSelectedTaskIndex(Math.max(index - 1, 0));
       lorlaRex.setCurrentSelectedGradeIndex(0);
       lorlaRex.refreshAll = true;
-      taskSelector.setSelectedIndex(index - 1);
+      taskSelector.setSelectedIndex(Math.max(index - 1, 0));
       updateView();
 
     }

@@ -23,6 +23,8 @@ public class FxAssignmentListViewerResults extends VBox implements ListListener 
 	private FxAssignmentViewerResults assignment;
 	private final FxGradesEntry gradesEntry;
 	private final LorlaRex gui;
+	/** true while the list is refreshed from the model: its selection events then don't write the old view back */
+	private boolean refreshing = false;
 
 	public FxAssignmentListViewerResults(LorlaRex gui, FxGradesEntry gradesEntry) {
 		super();
@@ -35,10 +37,12 @@ public class FxAssignmentListViewerResults extends VBox implements ListListener 
 				(obs, oldValue, newValue) -> {
 					int new_value = newValue == null ? -1 : newValue.intValue();
 					if (0 <= new_value && model != null && new_value < model.size()) {
-						if (assignment != null) {
+						if (assignment != null && !refreshing) {
 							assignment.updateModel();
 						}
-						gradesEntry.updateModel();
+						if (!refreshing) {
+							gradesEntry.updateModel();
+						}
 						AssignmentType assignmentModel = model.get(new_value);
 						gui.setCurrentSelectedAssessmentIndex(new_value);
 						if (assignment != null) {
@@ -74,7 +78,9 @@ public class FxAssignmentListViewerResults extends VBox implements ListListener 
 			assignmentTitles.add(assignment.getName());
 		}
 
+		refreshing = true;
 		assignmentSelector.updateView(assignmentTitles, assignmentIndex);
+		refreshing = false;
 
 		if (model.isEmpty() || assignmentIndex <= -1) {
 			if (!assignmentTitles.isEmpty()) {

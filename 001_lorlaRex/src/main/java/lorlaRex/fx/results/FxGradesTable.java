@@ -297,7 +297,6 @@ public class FxGradesTable extends TableView<GradesTableModelRow> {
 				if (CLEAR_TEXT.equals(newGradeText)) {
 					editRow.setGrade(null);
 				}
-				gradesEntry.displayFeedbackMessage();
 				gradesEntry.updateAdditionalFeedbackWindow();
 				gradesEntry.updateGroupWindow();
 			} else {
@@ -316,6 +315,7 @@ public class FxGradesTable extends TableView<GradesTableModelRow> {
 					}
 				}
 			}
+			gradesEntry.displayFeedbackMessage();
 
 			commitEdit(editRow);
 

@@ -2,6 +2,7 @@ package lorlaRex.results.groupFeedback;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import lorlaRex.results.GradesEntryHost;
 import lorlaRex.utils.Utils;
@@ -131,18 +132,12 @@ public class GroupFeedbackEntryTableModelRow {
 			    }
 		    }
 		    if ( myResult != null & hisResult != null ) {
-			    // both have results
-			    if ( myResult.getMarks().getMark() != null &
-				 hisResult.getMarks().getMark() != null ) {
-				    if ( ! myResult.getMarks().getMark().equals(hisResult.getMarks().getMark()) ) {
-					    return false;
-				    }
+			    // both have results: marks and grades must match, null included
+			    if ( ! Objects.equals(myResult.getMarks().getMark(), hisResult.getMarks().getMark()) ) {
+				    return false;
 			    }
-			    if ( myResult.getMarks().getGrade() != null &
-				 hisResult.getMarks().getGrade() != null ) {
-				    if ( ! myResult.getMarks().getGrade().equals(hisResult.getMarks().getGrade()) ) {
-					    return false;
-				    }
+			    if ( ! Objects.equals(myResult.getMarks().getGrade(), hisResult.getMarks().getGrade()) ) {
+				    return false;
 			    }
 			    // flags for ignore marks need checking too
 			    if ( myResult.getFlag() != null & hisResult.getFlag() != null ) {
@@ -410,25 +405,10 @@ public class GroupFeedbackEntryTableModelRow {
 			    }
 		    }
 		    if ( myResult != null & hisResult != null ) {
-			    // both have results
-			    if ( myResult.getMarks().getMark() != null &
-				 hisResult.getMarks().getMark() != null ) {
-				    if ( myResult.getMarks().getMark() != hisResult.getMarks().getMark() ) {
-					    myResult.getMarks().setMark(hisResult.getMarks().getMark());
-				    }
-			    }
-			    if ( myResult.getMarks().getGrade() != null &
-				 hisResult.getMarks().getGrade() != null ) {
-				    if ( ! myResult.getMarks().getGrade().equals(hisResult.getMarks().getGrade()) ) {
-					    myResult.getMarks().setGrade(hisResult.getMarks().getGrade());
-				    }
-			    }
-			    if ( myResult.getFlag() != null & hisResult.getFlag() != null ) {
-				    // do both need ignoring
-				    if ( ! myResult.getFlag().equals(hisResult.getFlag()) ) {
-					    myResult.setFlag(hisResult.getFlag());
-				    }
-			    }
+			    // both have results: copy his mark, grade and flag, null included
+			    myResult.getMarks().setMark(hisResult.getMarks().getMark());
+			    myResult.getMarks().setGrade(hisResult.getMarks().getGrade());
+			    myResult.setFlag(hisResult.getFlag());
 		    } else if ( hisResult != null & myResult == null ) {
 			    // copy his result
 			    ResultType resultToCopy = gfactory.createResultType();
