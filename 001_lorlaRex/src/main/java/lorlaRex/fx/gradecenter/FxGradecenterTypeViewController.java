@@ -349,9 +349,6 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 		FileChooser fileChooser = new FileChooser();
 		fileChooser.setTitle("Save the Grade Center upload file (csv)");
 		fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("csv", "*.csv"));
-		if (gui.getFilePathOnly() != null && !gui.getFilePathOnly().isEmpty()) {
-			fileChooser.setInitialDirectory(new File(gui.getFilePathOnly()));
-		}
 		File chosenFile = fileChooser.showSaveDialog(getScene() == null ? null : getScene().getWindow());
 		if (chosenFile != null) {
 			exportGradecenter(chosenFile);
