@@ -372,6 +372,10 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 		int usernameColumn = columnIndex(USERNAME_COLUMN);
 		Markingscheme scheme = gui.getMarkingScheme();
 		List<StudentType> cohort = scheme.getCohort() == null ? List.of() : scheme.getCohort().getStudents();
+		StudentType[] rowStudents = new StudentType[columns.get(0).getRowDataImported().size()];
+		for (int gcRow = 0; gcRow < rowStudents.length; gcRow++) {
+			rowStudents[gcRow] = findStudent(cohort, idColumn, usernameColumn, gcRow);
+		}
 		int filled = 0;
 		int assessments = 0;
 		for (AssignmentMappingTableModelRow row : mappingTable.getItems()) {
@@ -380,8 +384,8 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 			}
 			assessments++;
 			AssignmentType assignment = row.getAssignment();
-			for (int gcRow = 0; gcRow < columns.get(0).getRowDataImported().size(); gcRow++) {
-				StudentType student = findStudent(cohort, idColumn, usernameColumn, gcRow);
+			for (int gcRow = 0; gcRow < rowStudents.length; gcRow++) {
+				StudentType student = rowStudents[gcRow];
 				if (student == null || !hasMarks(assignment, student)) {
 					continue;
 				}
