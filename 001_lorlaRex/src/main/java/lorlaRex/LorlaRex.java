@@ -35,6 +35,7 @@ import javax.xml.validation.SchemaFactory;
 
 import lorlaRex.additionalFeedback.TitledFeedbackWindow;
 import lorlaRex.fx.FxDialogs;
+import lorlaRex.fx.MarkingFxApp;
 import lorlaRex.fx.configs.FxConfigurationTypeViewController;
 import lorlaRex.fx.configs.FxOverviewTypeViewController;
 import lorlaRex.results.optionalFeedback.RefreshableFeedbackWindow;
@@ -106,26 +107,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		System.out.println("JRE version: "
 				+ System.getProperty("java.runtime.version"));
 
-		LorlaRex frame;
-
-		Utils.loadProperties();
-
-		fontSizeAdjustment = Utils.getProperty("_FONT_SIZE_ADJUSTMENT",  -1);
-		increaseUIFont(fontSizeAdjustment);
-
-		frame = new LorlaRex();
-		String message = "No file specified";
-
-		if (args.length > 0) {
-			message = frame.loadmarkingscheme(args);
-		}
-
-		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-		frame.setVisible(true);
-		frame.addWindowListener(frame);
-
-		frame.updateAllViews();
-		Utils.MessagePanel.displayMessage(message);
+		MarkingFxApp.main(args);
 	}
 
 	public static void increaseUIFont(int sizeAdjustment) {

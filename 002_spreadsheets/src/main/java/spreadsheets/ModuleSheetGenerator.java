@@ -130,7 +130,7 @@ public class ModuleSheetGenerator extends Thread
 		// process the student list
 		Utils.appendProgressMessage("Processing student list");
 		final StudentInputSheet sheet = new StudentInputSheet(null);
-		sheet.openStudentWorkbook(this.studentListFilename);
+		if (!sheet.openStudentWorkbook(this.studentListFilename)) return;
 		this.studentListSheet = sheet.getSheet();
 		// having descriptions and students lists the workbook can now be created
 		Utils.appendProgressMessage("Creating workbook");

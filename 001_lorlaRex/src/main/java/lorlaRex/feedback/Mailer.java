@@ -205,7 +205,7 @@ public class Mailer {
               
               // This is the body part holding the attached file
               attachmentPart.setDataHandler(new DataHandler(ds));
-              attachmentPart.setFileName(pathToAttachment);
+              attachmentPart.setFileName(ds.getName());
               System.out.println("Included attachment: " + pathToAttachment);
               // Create a Multipart that mixes the html feedback as alternatives and attaches the pdf
               MimeBodyPart htmlBodyPart = new MimeBodyPart();

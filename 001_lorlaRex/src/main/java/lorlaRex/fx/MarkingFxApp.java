@@ -384,8 +384,8 @@ public class MarkingFxApp extends Application {
                     SwingUtilities.invokeLater(() -> handleTabChange(prevCtrl, next));
                 });
 
-                // show the welcome / no-file message
-                Utils.MessagePanel.displayMessage(welcomeText);
+                // show the welcome / no-file message on the Swing thread, after the tabs' own messages
+                SwingUtilities.invokeLater(() -> Utils.MessagePanel.displayMessage(welcomeText));
 
                 // route every quit (window X, or the File > Exit menu item) through
                 // the same unsaved-changes prompt
@@ -513,6 +513,7 @@ public class MarkingFxApp extends Application {
         MenuItem saveItem = new MenuItem("Save");
         saveItem.setOnAction(e -> {
             overviewTab.updateModel();
+            updateSelectedTabModel();
             overviewTab.saveOrSaveAsTemplate();
         });
         MenuItem saveTemplateItem = new MenuItem("Save as Template...");
@@ -523,7 +524,10 @@ public class MarkingFxApp extends Application {
         MenuItem cleanupItem = new MenuItem("Remove Old Autosave Files...");
         cleanupItem.setOnAction(e -> onRemoveOldAutosaveFiles());
         MenuItem exitItem = new MenuItem("Exit");
-        exitItem.setOnAction(e -> confirmAndQuit(gui, overviewTab));
+        exitItem.setOnAction(e -> {
+            updateSelectedTabModel();
+            confirmAndQuit(gui, overviewTab);
+        });
         Menu fileMenu = new Menu("File");
         fileMenu.getItems().addAll(newItem, openItem, mergeItem,
                 new SeparatorMenuItem(), saveItem, saveTemplateItem, cleanupItem, new SeparatorMenuItem(), exitItem);
@@ -677,6 +681,16 @@ public class MarkingFxApp extends Application {
                 ? "UI style changed to the default look."
                 : "UI style changed to '" + newStyle + "'.";
         SwingUtilities.invokeLater(() -> Utils.MessagePanel.displayMessage(message));
+    }
+
+    /**
+     * Commit the edits of the selected tab, which a menu click leaves unfinished.
+     */
+    private void updateSelectedTabModel() {
+        LorlaRexTabable selectedCtrl = tabControllers.get(tabPane.getSelectionModel().getSelectedItem());
+        if (selectedCtrl != null) {
+            selectedCtrl.updateModel();
+        }
     }
 
     /**

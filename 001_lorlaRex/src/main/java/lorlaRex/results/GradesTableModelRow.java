@@ -169,6 +169,9 @@ public class GradesTableModelRow {
           studentData.getMarks().setMark(mark);
         }
          studentData.getMarks().setGrade(null);
+      } else {
+        // Mark was emptied, so clear it in the model
+        studentData.getMarks().setMark(null);
       }
     } else {
       if (grade != null) {

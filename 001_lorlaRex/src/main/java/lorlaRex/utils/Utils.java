@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -975,6 +976,8 @@ public class Utils
 //------------------SCHEME MANIPULATING ROUTINES------------------- 
 	private void captureMergeConflict(String type, String m1,String m2)
 	{
+		m1 = Objects.toString(m1, "");
+		m2 = Objects.toString(m2, "");
 		if (m1.compareToIgnoreCase(m2) != 0)
 			mergeMessages.append(mergeLevel + " "+(type)+"\n      used: '"+m1+"'\n      ignored: '"+m2+"'\n");
 	}
@@ -1010,7 +1013,7 @@ public class Utils
 				instance.mergeLevel.append("Assignment:'"+assignment2.getName()+"' ");
 				//assignment matches so linked objects by fine...
 				//just check attribute differences
-				if (!assignment1.getDescription().equalsIgnoreCase(assignment2.getDescription()))
+				if (!Objects.toString(assignment1.getDescription(), "").equalsIgnoreCase(Objects.toString(assignment2.getDescription(), "")))
 				{
 					instance.captureMergeConflict("Description ",assignment1.getDescription(),assignment2.getDescription());               
 				}   
@@ -1018,11 +1021,11 @@ public class Utils
 				{
 					instance.captureMergeConflict("Percentage ",assignment1.getPercentage(),assignment2.getPercentage());
 				}
-				if (!assignment1.getDefaultIndividualFeedback().equalsIgnoreCase(assignment2.getDefaultIndividualFeedback()))
+				if (!Objects.toString(assignment1.getDefaultIndividualFeedback(), "").equalsIgnoreCase(Objects.toString(assignment2.getDefaultIndividualFeedback(), "")))
 				{
 					instance.captureMergeConflict("Default Feedback ",assignment1.getDefaultIndividualFeedback(),assignment2.getDefaultIndividualFeedback());               
 				}   
-				if (!assignment1.getCoveringNote().equalsIgnoreCase(assignment2.getCoveringNote()))
+				if (!Objects.toString(assignment1.getCoveringNote(), "").equalsIgnoreCase(Objects.toString(assignment2.getCoveringNote(), "")))
 					instance.captureMergeConflict("Assignment Default Feedback ",assignment1.getCoveringNote(),assignment2.getCoveringNote());
 				//merge the linked tasks 
 				mergeTasks(assignment1, assignment2,instance);
@@ -1079,7 +1082,7 @@ public class Utils
 						foundGrade = true;
 						instance.captureMergeInfo(student.getName()+" already has grade/mark for task "+task.getName()+"(mark ignored)");
 					}
-				if  ((result != null) &&(foundGrade)) continue; //if result exists and has a mark then jump
+				if (foundGrade) continue; //if a grade or mark exists then jump
 				{
 					IndividualFeedbackType feedback = null;
 					//look for single feedback - (no comment) - if not there Create a blank message

@@ -486,7 +486,7 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
             FileChooser fileChooser = new FileChooser();
             fileChooser.setTitle("Select FILE containing student details spreadsheet");
             fileChooser.getExtensionFilters().add(
-                    new FileChooser.ExtensionFilter("csv", "*.csv"));
+                    new FileChooser.ExtensionFilter("Excel or csv", "*.xlsx", "*.xls", "*.csv"));
             File chosen = fileChooser.showOpenDialog(getScene() == null ? null : getScene().getWindow());
             if (chosen == null) return;     // user cancelled
             if (chosen.isFile()) {
@@ -595,11 +595,12 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
                 if (scheme != null)
                     changes.append(Utils.mergeSchemes(lorlaRex.getMarkingScheme(), scheme, fileName));
             }
-            Utils.MessagePanel.displayWarning(Utils.TextToHtml(changes.toString()));
             lorlaRex.getMarkingScheme().getOverview().setMarkingSchemeName(
                     "MERGED_" + lorlaRex.getMarkingScheme().getOverview().getMarkingSchemeName());
             lorlaRex.updateAllViews();
             notifySchemeChanged();
+            // show the report after the refresh, which clears the message panel
+            Platform.runLater(() -> onEdt(() -> Utils.MessagePanel.displayWarning(Utils.TextToHtml(changes.toString()))));
         });
     }
 
@@ -674,11 +675,19 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
             if (FxDialogs.confirmDialog("Create template",
                     "Do you wish to remove any student information\n"
                             + "and use this marking scheme as a template for a new cohort?\n\n"
-                            + "The existing saved marking scheme will not be affected"))
+                            + "The existing saved marking scheme will not be affected")) {
+                // choose the folder first, so that Cancel leaves the scheme as it was
+                DirectoryChooser dirChooser = new DirectoryChooser();
+                dirChooser.setTitle("Select destination FOLDER");
+                File destDir = dirChooser.showDialog(getScene() == null ? null : getScene().getWindow());
+                if (destDir == null) return;
                 onEdt(() -> {
                     createTemplate();
-                    reenterFxThreadToSave(true, true);
+                    lorlaRex.setMarkingSchemePathAndFileName(destDir.getAbsolutePath() + File.separatorChar
+                            + lorlaRex.getMarkingScheme().getOverview().getMarkingSchemeName());
+                    reenterFxThreadToSave(true, false);
                 });
+            }
         } else
             saveMarkingScheme(true, false);
     }
@@ -768,8 +777,8 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
                 + "Are you sure?";
         if (FxDialogs.confirmDialog("Remove student", question)) {
             st.remove(selectedIndex);
-            studentList.setSelectedIndex(selectedIndex - 1);
-            lorlaRex.setCurrentSelectedStudentIndex(selectedIndex - 1);
+            studentList.setSelectedIndex(Math.max(selectedIndex - 1, 0));
+            lorlaRex.setCurrentSelectedStudentIndex(Math.max(selectedIndex - 1, 0));
             updateView(model);
         }
     }

@@ -12,10 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.ObjIntConsumer;
 import java.util.function.ToIntFunction;
+import java.util.stream.IntStream;
 
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -29,6 +32,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
+import javafx.util.StringConverter;
 
 import javax.swing.SwingUtilities;
 
@@ -69,6 +73,7 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 	private final FxFeedbackViewer feedbackViewer;
 	private final TableView<AssignmentMappingTableModelRow> mappingTable;
 	private final ObservableList<String> columnChoices = FXCollections.observableArrayList(NO_COLUMN);
+	private final ObservableList<Integer> columnPositions = FXCollections.observableArrayList(-1);
 	private final Label importedFileName;
 	private final Button exportButton;
 	private GradecenterData gradecenter;
@@ -78,6 +83,8 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 		this.gui = gui;
 		this.feedbackViewer = feedbackViewer;
 		this.getStyleClass().addAll("gradecenter-tab", "field-column-loose", "tab-body");
+		columnChoices.addListener((ListChangeListener<String>) change ->
+				columnPositions.setAll(IntStream.range(-1, columnChoices.size() - 1).boxed().toList()));
 
 		Label header = new Label("Exchange marks and feedback with a Blackboard Grade Center csv file");
 		header.getStyleClass().add("section-header");
@@ -163,18 +170,27 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 	}
 
 	/**
-	 * A column choosing a Grade Center column by name; -1 ({@link #NO_COLUMN}) means none.
+	 * A column choosing a Grade Center column by its position, shown by name, as
+	 * names repeat; -1 ({@link #NO_COLUMN}) means none.
 	 */
-	private TableColumn<AssignmentMappingTableModelRow, String> columnChooser(String title,
+	private TableColumn<AssignmentMappingTableModelRow, Integer> columnChooser(String title,
 			ToIntFunction<AssignmentMappingTableModelRow> getter,
 			ObjIntConsumer<AssignmentMappingTableModelRow> setter) {
-		TableColumn<AssignmentMappingTableModelRow, String> column = new TableColumn<>(title);
+		TableColumn<AssignmentMappingTableModelRow, Integer> column = new TableColumn<>(title);
 		column.setEditable(true);
-		column.setCellValueFactory(features ->
-				new SimpleStringProperty(columnChoices.get(getter.applyAsInt(features.getValue()) + 1)));
-		column.setCellFactory(ComboBoxTableCell.forTableColumn(columnChoices));
-		column.setOnEditCommit(event ->
-				setter.accept(event.getRowValue(), columnChoices.indexOf(event.getNewValue()) - 1));
+		column.setCellValueFactory(features -> new SimpleObjectProperty<>(getter.applyAsInt(features.getValue())));
+		column.setCellFactory(ComboBoxTableCell.forTableColumn(new StringConverter<Integer>() {
+			@Override
+			public String toString(Integer position) {
+				return position == null ? "" : columnChoices.get(position + 1);
+			}
+
+			@Override
+			public Integer fromString(String name) {
+				return columnChoices.indexOf(name) - 1;
+			}
+		}, columnPositions));
+		column.setOnEditCommit(event -> setter.accept(event.getRowValue(), event.getNewValue()));
 		return column;
 	}
 
@@ -225,7 +241,8 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 	 * Choose the exported column whose name is most similar to the assessment's.
 	 */
 	private void preselectColumn(AssignmentMappingTableModelRow row) {
-		double best = -1;
+		double best = 0;
+		row.setGradeCenterColumnIndex(-1);
 		for (int n = 1; n < columnChoices.size(); n++) {
 			double similarity = TriGrams.getSimilarity(row.getAssignment().getName(), columnChoices.get(n));
 			if (similarity > best) {
@@ -233,7 +250,7 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 				row.setGradeCenterColumnIndex(n - 1);
 			}
 		}
-		row.setSelectedComment(best < 0 ? "No match"
+		row.setSelectedComment(best == 0 ? "No match"
 				: "Best match: " + Math.round(best * 100) + "% similar");
 	}
 
