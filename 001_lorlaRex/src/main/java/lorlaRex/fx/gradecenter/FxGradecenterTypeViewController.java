@@ -182,7 +182,8 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 		column.setCellFactory(ComboBoxTableCell.forTableColumn(new StringConverter<Integer>() {
 			@Override
 			public String toString(Integer position) {
-				return position == null ? "" : columnChoices.get(position + 1);
+				// a cell's editor may still hold a position of the previous import
+				return position == null || position + 1 >= columnChoices.size() ? "" : columnChoices.get(position + 1);
 			}
 
 			@Override
