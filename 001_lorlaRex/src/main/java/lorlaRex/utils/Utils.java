@@ -1013,20 +1013,13 @@ public class Utils
 				instance.mergeLevel.append("Assignment:'"+assignment2.getName()+"' ");
 				//assignment matches so linked objects by fine...
 				//just check attribute differences
-				if (!Objects.toString(assignment1.getDescription(), "").equalsIgnoreCase(Objects.toString(assignment2.getDescription(), "")))
-				{
-					instance.captureMergeConflict("Description ",assignment1.getDescription(),assignment2.getDescription());               
-				}   
+				instance.captureMergeConflict("Description ",assignment1.getDescription(),assignment2.getDescription());
 				if (assignment1.getPercentage().compareTo(assignment2.getPercentage()) != 0)
 				{
 					instance.captureMergeConflict("Percentage ",assignment1.getPercentage(),assignment2.getPercentage());
 				}
-				if (!Objects.toString(assignment1.getDefaultIndividualFeedback(), "").equalsIgnoreCase(Objects.toString(assignment2.getDefaultIndividualFeedback(), "")))
-				{
-					instance.captureMergeConflict("Default Feedback ",assignment1.getDefaultIndividualFeedback(),assignment2.getDefaultIndividualFeedback());               
-				}   
-				if (!Objects.toString(assignment1.getCoveringNote(), "").equalsIgnoreCase(Objects.toString(assignment2.getCoveringNote(), "")))
-					instance.captureMergeConflict("Assignment Default Feedback ",assignment1.getCoveringNote(),assignment2.getCoveringNote());
+				instance.captureMergeConflict("Default Feedback ",assignment1.getDefaultIndividualFeedback(),assignment2.getDefaultIndividualFeedback());
+				instance.captureMergeConflict("Assignment Default Feedback ",assignment1.getCoveringNote(),assignment2.getCoveringNote());
 				//merge the linked tasks 
 				mergeTasks(assignment1, assignment2,instance);
 				instance.mergeLevel = new StringBuffer(oldLevel);
@@ -1073,7 +1066,6 @@ public class Utils
 			for (StudentType student: scheme1.getCohort().getStudents())
 			{
 				//make sure this student has not entered a grade or mark
-				IndividualFeedbackType result = findIndividualFeedback(student.getId(),assignment1);
 				boolean foundGrade = false;
 				for (TaskType task: assignment1.getTasks().getTaskItem())
 					if ((task != null) && (hasGradeOrMark(task,student)))
