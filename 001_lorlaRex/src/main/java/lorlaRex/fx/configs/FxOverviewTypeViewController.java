@@ -636,9 +636,7 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
         }
         File tempFile = null;
         if (lorlaRex.getFileNameOnly() == null || chooseNewDestination) {
-            DirectoryChooser dirChooser = new DirectoryChooser();
-            dirChooser.setTitle("Select destination FOLDER");
-            tempFile = dirChooser.showDialog(getScene() == null ? null : getScene().getWindow());
+            tempFile = chooseDestinationFolder();
             if (tempFile == null) return;
         }
         final File destDir = tempFile;
@@ -665,6 +663,13 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
         });
     }
 
+    /** Ask for the folder to save into; null when cancelled. */
+    private File chooseDestinationFolder() {
+        DirectoryChooser dirChooser = new DirectoryChooser();
+        dirChooser.setTitle("Select destination FOLDER");
+        return dirChooser.showDialog(getScene() == null ? null : getScene().getWindow());
+    }
+
     /** Save a backup copy of the marking scheme. */
     public void saveBackupMarkingScheme() {
         onEdt(lorlaRex::marshalBackupMarkingScheme);
@@ -677,9 +682,7 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
                             + "and use this marking scheme as a template for a new cohort?\n\n"
                             + "The existing saved marking scheme will not be affected")) {
                 // choose the folder first, so that Cancel leaves the scheme as it was
-                DirectoryChooser dirChooser = new DirectoryChooser();
-                dirChooser.setTitle("Select destination FOLDER");
-                File destDir = dirChooser.showDialog(getScene() == null ? null : getScene().getWindow());
+                File destDir = chooseDestinationFolder();
                 if (destDir == null) return;
                 onEdt(() -> {
                     createTemplate();
