@@ -96,7 +96,7 @@ public final class SpellChecker {
    * <i>enabled</i> language's dictionary - see the class javadoc. Returns
    * {@code false} (nothing flagged) when neither language is enabled.
    */
-  public static boolean isMisspelled(String word) {
+  public static synchronized boolean isMisspelled(String word) {
     boolean anyEnabled = false;
     if (englishEnabled) {
       anyEnabled = true;
@@ -117,7 +117,7 @@ public final class SpellChecker {
    * Replacement suggestions from every enabled language's dictionary
    * combined. Returns an empty list when neither language is enabled.
    */
-  public static List<String> findReplacements(String word) {
+  public static synchronized List<String> findReplacements(String word) {
     List<String> suggestions = new ArrayList<>();
     if (englishEnabled) {
       suggestions.addAll(englishSpeller().findReplacements(word));
@@ -141,7 +141,7 @@ public final class SpellChecker {
    * @return WELSH if more words are recognised as Welsh than as English,
    *         otherwise ENGLISH (also for null or blank text)
    */
-  public static FeedbackLanguage detectDominantLanguage(String text) {
+  public static synchronized FeedbackLanguage detectDominantLanguage(String text) {
     if (text == null || text.isBlank()) {
       return FeedbackLanguage.ENGLISH;
     }
