@@ -342,7 +342,7 @@ public class FxFeedbackViewer extends BorderPane {
 
 
 
-    public void updateView(StudentType studentObject, AssignmentType assignment) {
+    public synchronized void updateView(StudentType studentObject, AssignmentType assignment) {
         model_assignment = assignment;
         model_student = studentObject;
         String feedbackText;
@@ -1082,7 +1082,7 @@ public class FxFeedbackViewer extends BorderPane {
 
 
 
-    public String createHtmlAllFeedback(boolean suppressWarnings) {
+    public synchronized String createHtmlAllFeedback(boolean suppressWarnings) {
         StringBuffer htmlMessage = new StringBuffer();
 
         // save current student
@@ -1101,7 +1101,7 @@ public class FxFeedbackViewer extends BorderPane {
 
 
 
-    public String createPlainTextAllFeedback() {
+    public synchronized String createPlainTextAllFeedback() {
         StringBuffer message = new StringBuffer();
 
         // save current student
@@ -1339,17 +1339,22 @@ public class FxFeedbackViewer extends BorderPane {
 
         String path = lorlaRex.getFilePathOnly();  // location of file
 
-        // save current student
-        StudentType currentStudent = model_student;
         boolean allSent = true;
 
         StringBuffer buffer = new StringBuffer();
         for (StudentType student : markingScheme.getCohort().getStudents()) {
-            model_student = student;
             ArrayList<String> contentList = new ArrayList<String>();
-            contentList.add(this.createPlainTextFeedback());
-
-            IndividualFeedbackType individualFeedback = FxFeedbackViewer.hasStudentData(model_student, model_assignment);
+            IndividualFeedbackType individualFeedback;
+            synchronized (this) {   // the FX thread may show other students meanwhile
+                StudentType shownStudent = model_student;
+                model_student = student;
+                contentList.add(this.createPlainTextFeedback());
+                individualFeedback = FxFeedbackViewer.hasStudentData(model_student, model_assignment);
+                if (useHtml) {
+                    contentList.add(Utils.htmlBody(this.createTabularHtmlHeading(), createHtmlFeedback(true)));
+                }
+                model_student = shownStudent;
+            }
             boolean skipStudent = false;
             if (individualFeedback != null && individualFeedback.isNonSubmission()) {
 
@@ -1358,10 +1363,7 @@ public class FxFeedbackViewer extends BorderPane {
                     skipStudent = true;
                 }
             }
-            if (useHtml) {
-                contentList.add(Utils.htmlBody(this.createTabularHtmlHeading(), createHtmlFeedback(true)));
-            }
-            String BUFFER = model_student.getName() + " (" + model_student.getEmail() + ")";
+            String BUFFER = student.getName() + " (" + student.getEmail() + ")";
             // optional attachment!
             String student_pdf = null;
             if (attach != 0) {
@@ -1372,7 +1374,7 @@ public class FxFeedbackViewer extends BorderPane {
                 }
             }
             if (!skipStudent) {
-                sent = mailer.sendMultipartMessage(/*to*/model_student.getEmail() + emailAddressDomain, /*from*/sender,
+                sent = mailer.sendMultipartMessage(/*to*/student.getEmail() + emailAddressDomain, /*from*/sender,
                         markingScheme.getOverview().getModuleCode() + " " + model_assignment.getName(), contentList, student_pdf);
                 if (sent) {
                     buffer.append(BUFFER + " SENT\n");
@@ -1398,8 +1400,6 @@ public class FxFeedbackViewer extends BorderPane {
                     "EMAIL REPORT " + markingScheme.getOverview().getModuleCode() + " " + model_assignment.getName(), buffer.toString());
             Utils.MessagePanel.displayMessage("Failed to send feedback emails to one or more students<br>Summary E-mail to " + sender + "<br>" + buffer.toString() );
         }
-        // restore student
-        model_student = currentStudent;
     }
 
 
