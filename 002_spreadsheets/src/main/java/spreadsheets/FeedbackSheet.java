@@ -206,7 +206,7 @@ public class FeedbackSheet {
                     String returnString_toString = returnString.toString(); 
                     if (task.getMarks().getMaximumMark()!=null) {
                     	returnString_toString = 
-                    		"IF(ISBLANK("+returnString+"), \"\"," + 
+                    		"IF("+returnString+"=\"\", \"\"," + 
                     		"IF(ISTEXT("+returnString+")," + returnString + "," + // true
                     		"(" + returnString + ")" + // false
                     		")" +

@@ -298,7 +298,7 @@ public class MarksSheet
 				// if this is the max values cell
 				String formula = "(" + question.toString() + "/" + columnRef + ")*" + percentageRef + "*100";
 				if (aTask.getMarks().getMaximumMark() != null) 
-					formula = "IF(ISBLANK(" + question + "), \"\","
+					formula = "IF(" + question + "=\"\", \"\","
 							+ "IF(ISTEXT(" + question +")," + question + "," + "("+ formula + ")" +")" +")";
 				studentMarkEntryCell.setCellFormula(formula);
 				if (HIGHLIGHTROWS)

@@ -8,6 +8,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 import javax.xml.validation.SchemaFactory;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -87,7 +88,7 @@ public class ModuleSheetGenerator extends Thread
 	{
 		// name of the marking scheme
 		this.schemeFilename = args[0];
-		if (!(this.schemeFilename.endsWith(".xml"))) this.schemeFilename += appFileExtension;
+		if (!(this.schemeFilename.endsWith(".xml") || this.schemeFilename.endsWith(appFileExtension))) this.schemeFilename += appFileExtension;
 		Utils.appendProgressMessage("Using marking scheme: " + args[0]);
 
 		// student list workbook filename if other is used for some reason
@@ -162,9 +163,6 @@ public class ModuleSheetGenerator extends Thread
 		this.workBook = new XSSFWorkbook();
 		this.style = new CellStyles(this.workBook);
 
-		// ...for writing to
-		final FileOutputStream fileOut = new FileOutputStream(getSchemeFileName());
-
 		// set if marks matrixes have oddcolumn fill
 		highlightFillColumns = this.markingScheme.getOverview().getHighlighting().compareToIgnoreCase("columns") == 0;
 		highlightFillRows = this.markingScheme.getOverview().getHighlighting().compareToIgnoreCase("rows") == 0;
@@ -212,8 +210,11 @@ public class ModuleSheetGenerator extends Thread
 		//
 		this.studentsSheet.addReturnResultsColumn(6);
 
-		this.workBook.write(fileOut);
-		fileOut.close();
+		// ...for writing to (opened only now, so a failure above leaves no open or emptied file)
+		try (FileOutputStream fileOut = new FileOutputStream(getSchemeFileName()))
+		{
+			this.workBook.write(fileOut);
+		}
 	}
 
 	/**
@@ -271,7 +272,12 @@ public class ModuleSheetGenerator extends Thread
 		{
 			final XMLInputFactory xif = XMLInputFactory.newInstance();
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			this.markingScheme = (Markingscheme) um.unmarshal(xif.createXMLStreamReader(new FileInputStream(this.schemeFilename)));
+			try (FileInputStream in = new FileInputStream(this.schemeFilename))
+			{
+				final XMLStreamReader reader = xif.createXMLStreamReader(in);
+				this.markingScheme = (Markingscheme) um.unmarshal(reader);
+				reader.close();
+			}
 		} catch (final Exception e)
 		{
 			Utils.appendProgressMessage("Can't unmarshall " + this.schemeFilename);

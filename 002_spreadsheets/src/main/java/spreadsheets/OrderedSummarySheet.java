@@ -178,6 +178,11 @@ public class OrderedSummarySheet {
 	  	    	 // something went wrong somewhere - the user might have messed up the summary sheet....
 	  	    	 System.out.println("ERROR: Cannot find the returned mark column (header \""+returnedMarkColumnTitle+"\") in the Summary sheet.");
 	  	    	 Utils.appendProgressMessage("ERROR: Cannot find the returned mark column (header \""+returnedMarkColumnTitle+"\") in the Summary sheet.");
+	     try {
+			studentCSVReader.close();
+		} catch (IOException e) {
+			// nothing to do
+		}
 	  	    	 return false;
 	  	     }
 	  	    
@@ -388,6 +393,11 @@ public class OrderedSummarySheet {
 	  	     }
   	     } else { 
 	  	     Utils.appendProgressMessage("Problem with STR00009 file: header line found:"+header+".\n first student found: "+item+"(check file is directly from Astra and not re-saved in a text editor...)");
+	     try {
+			studentCSVReader.close();
+		} catch (IOException e) {
+			// nothing to do
+		}
 	  	     return false;
   	     }
 	     

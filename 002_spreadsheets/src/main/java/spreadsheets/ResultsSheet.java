@@ -302,10 +302,9 @@ public class ResultsSheet {
     // now we are initially going to write the student data. Note: can omit instances
     // if we hand records for which there seems to be no associated StudentType id
     numberOfStudents = 0;
-    int rowNumber = 0;
     for (Iterator<Row> rowIt = studentListSheet.rowIterator(); rowIt.hasNext();) {
         Row srcRow  = rowIt.next();
-        if (rowNumber>=listFirstStudentRow) {
+        if (srcRow.getRowNum()>=listFirstStudentRow) { // the iterator skips rows never written
           Cell srcCell = srcRow.getCell(listIDColumn);
           try {
             Row studentRow = xssfSheet.createRow((short) (numberOfStudents + firstStudentRow));
@@ -316,7 +315,7 @@ public class ResultsSheet {
                   cellId.setCellFormula("\"" + Integer.toString(Double.valueOf(srcCell.getNumericCellValue()).intValue()) + "\"");
                 } break;
                 case STRING: {
-                  cellId.setCellFormula(srcCell.getStringCellValue()); //seriously do not add extra quotes !
+                  cellId.setCellFormula("\"" + srcCell.getStringCellValue() + "\""); // text, as in the students sheet
                 } break;
                 case FORMULA: {
                   cellId.setCellFormula(srcCell.getCellFormula());
@@ -347,7 +346,6 @@ public class ResultsSheet {
             Utils.appendProgressMessage("Warning: entry in student data is suspect or incompatible type: " + ex.getMessage());
           }
         }
-        rowNumber++;
     }
     Utils.appendProgressMessage("Number of students " + numberOfStudents);
     // finally sort out the column widths
@@ -421,6 +419,7 @@ public class ResultsSheet {
       }
     }
     addStats(firstStudentRow + numberOfStudents + 1, returnColumn);
+    addStatsTitles(firstStudentRow + numberOfStudents + 1, returnColumn+1); // the stats replaced the titles
   }
 
   public void addChecksumColumn(int width) {

@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -118,7 +119,9 @@ public class StudentInputSheet {
                             break;
                             
                         case FORMULA:
-                            aNewStudent.setId(nextCell.getStringCellValue());
+                            aNewStudent.setId(nextCell.getCachedFormulaResultType() == CellType.NUMERIC
+                                    ? Integer.toString(Double.valueOf(nextCell.getNumericCellValue()).intValue())
+                                    : nextCell.getStringCellValue());
                             break;
                             
                           default:
@@ -130,8 +133,9 @@ public class StudentInputSheet {
                     Utils.appendProgressMessage("WARNING null cell in student ID list");
                 }
 
-                if (aNewStudent.getId().equals(" ")) {
-                    aNewStudent = null;
+                if (aNewStudent.getId() == null || aNewStudent.getId().equals(" ")) {
+                    rowNo++;
+                    continue;   // no id: not a student
                 }
                 // get student name
                 nextCell = nextRow.getCell(this.listNameColumn - 1);
@@ -203,6 +207,12 @@ public class StudentInputSheet {
         } catch (Exception e) {
             Utils.appendProgressMessage("ERROR: invalid workbook format? '" + studentListWorkbookNo0 + "'");
             return false;
+        } finally {
+            try {
+                inputStream.close();    // the workbook is read into memory
+            } catch (IOException e) {
+                // noop
+            }
         }
 
         Utils.appendProgressMessage("Reading student details for module from: " + studentListWorkbookNo0);
@@ -239,9 +249,8 @@ public class StudentInputSheet {
         String nextCSVLine = "";
 
         // attempt to read in a csv (comma separated variable) text file (any type IO problem ⇒ fail
-        try {
-            // .txt files with commas also acceptable
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(inputCSVfile));
+        // .txt files with commas also acceptable
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(inputCSVfile))) {
 
             while ((nextCSVLine = bufferedReader.readLine()) != null) {
 
@@ -284,7 +293,6 @@ public class StudentInputSheet {
                     }
                 }
             }
-            bufferedReader.close();
             return loadCount;
         } catch (Exception e) {
             Utils.appendProgressMessage("Problem while reading csv file line " + lineCount + ": " + nextCSVLine

@@ -262,12 +262,12 @@ public class StudentsSheet {
 			oldCell     = oldRow.getCell(oldIdColumn);
 			newCell     = newRow.createCell(newIdColumn);
 			if (oldCell.getCellType() == CellType.NUMERIC) {
-				newCell.setCellFormula(oldCell.getStringCellValue());
+				newCell.setCellFormula("\"" + Integer.toString(Double.valueOf(oldCell.getNumericCellValue()).intValue()) + "\"");
 			}
 
 			// Is the source cell a formula?
 			// Set the target cell to the same formula
-			if (oldCell.getCellType() == CellType.FORMULA) {
+			else if (oldCell.getCellType() == CellType.FORMULA) {
 				newCell.setCellFormula(oldCell.getCellFormula());
 			} else {
 				Utils.appendProgressMessage("ERROR: Non formula type student ID number in students sheet '"
@@ -524,7 +524,7 @@ public class StudentsSheet {
 		} // for row loop
 
 		addStats(firstStudentRow + numberOfStudents   +1, returnColumn);
-
+		addStatsTitles(firstStudentRow + numberOfStudents   +1, returnColumn + 1);	// the stats replaced the titles
 	}
 
 	public void addChecksumColumn(int columnWidth) {
@@ -636,11 +636,9 @@ public class StudentsSheet {
 
 		numberOfStudents  = 0;
 
-		int rowCounter = 0;
-
 		for (Iterator<Row> iterator = studentListSheet.rowIterator(); iterator.hasNext();) {
 		  Row listRow = iterator.next();
-		  if (rowCounter >= listFirstStudentRow) {
+		  if (listRow.getRowNum() >= listFirstStudentRow) {	// the iterator skips rows never written
 
 		   Cell listIDCell = listRow.getCell(listIDColumn);
 	     try {
@@ -656,7 +654,7 @@ public class StudentsSheet {
             cell.setCellFormula("\"" + Integer.toString(Double.valueOf(listIDCell.getNumericCellValue()).intValue()) + "\"");
             break;
   	      case STRING:
-              cell.setCellFormula(listIDCell.getStringCellValue());
+              cell.setCellFormula("\"" + listIDCell.getStringCellValue() + "\"");
               break;
             default:  Utils.appendProgressMessage("WARNING unknown cell type in student ID list");
   	        break;
@@ -689,8 +687,7 @@ public class StudentsSheet {
 	      } catch(Exception e) {
 	        Utils.appendProgressMessage("Warning: entry in student data is suspect or incompatible type: " + e.getMessage());
 	      }
-	        } // rowCounter >= listFirstStudentRow
-	        rowCounter++;
+	        } // row >= listFirstStudentRow
 		} // for iterator loop
 
 		Utils.appendProgressMessage("Number of students " + numberOfStudents);

@@ -212,7 +212,7 @@ public class SummarySheet
 						task_marks = "VLOOKUP($" + Utils.findColumn(iDColumn) + Utils.findRow(firstStudentRow + student) + ","  + Utils.createXSSFName(marksSheet.getAssignmentName() + style.labelMarksMatrix) + "," + match +",0)";
 					}
 					String rounded_task_marks = "ROUND("+task_marks+","+Utils.nDecimalPlaces+")";
-					aCell.setCellFormula(("IF(ISBLANK("+task_marks+"), \"\",IF(ISTEXT("+task_marks+"),"+task_marks+",("+rounded_task_marks+")))").toString());
+					aCell.setCellFormula(("IF("+task_marks+"=\"\", \"\",IF(ISTEXT("+task_marks+"),"+task_marks+",("+rounded_task_marks+")))").toString());
 				}
 				CellRangeAddressList cellRangeAddressList = new CellRangeAddressList(firstStudentRow,firstStudentRow + numberOfStudents,column,column);
 				Utils.dontMessTheFormulaMessage( xssfSheet

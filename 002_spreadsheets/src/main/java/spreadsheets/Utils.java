@@ -52,7 +52,7 @@ public class Utils
     public static String createXSSFSheetName(String sheetName)
     {
         if(sheetName.length()>20)
-            return sheetName.substring(0,19);
+            return sheetName.substring(0,20);
         else
             return sheetName;
     }

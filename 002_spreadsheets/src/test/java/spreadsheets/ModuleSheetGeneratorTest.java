@@ -34,18 +34,27 @@ class ModuleSheetGeneratorTest {
 			+ "<student_list_email_column>5</student_list_email_column><student_list_first_student_row>5</student_list_first_student_row>"
 			+ "<passmark>40</passmark></configurations></markingscheme>";
 
-	/** A student list as the Module tab reads it: the first student in row 5, ID, name and e-mail in columns 1, 2 and 5. */
-	private File studentList() throws Exception {
+	/**
+	 * A student list as the Module tab reads it: the first student in row 5, ID, name and e-mail in columns 1, 2 and 5.
+	 * An exported list may leave out its blank second line and hold the IDs as text.
+	 */
+	private File studentList(boolean exported) throws Exception {
 		File file = new File(dir, "students.xlsx");
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
 			Sheet sheet = workbook.createSheet("STR06010");
 			for (int header = 0; header < 4; header++) {
-				sheet.createRow(header).createCell(0).setCellValue("Module list, line " + header);
+				if (!exported || header != 1) {
+					sheet.createRow(header).createCell(0).setCellValue("Module list, line " + header);
+				}
 			}
 			String[][] students = { { "Jones Alice", "alj1" }, { "Smith Bob", "bos2" } };
 			for (int n = 0; n < students.length; n++) {
 				Row row = sheet.createRow(4 + n);
-				row.createCell(0).setCellValue(100001 + n);
+				if (exported) {
+					row.createCell(0).setCellValue("s" + (100001 + n));
+				} else {
+					row.createCell(0).setCellValue(100001 + n);
+				}
 				row.createCell(1).setCellValue(students[n][0]);
 				row.createCell(4).setCellValue(students[n][1]);
 			}
@@ -54,11 +63,11 @@ class ModuleSheetGeneratorTest {
 		return file;
 	}
 
-	@Test
-	void commandLineGeneratorWritesEachAssessmentsSheetsForTheListedStudents() throws Exception {
+	/** Runs the command-line generator and checks the sheets it writes list the students of the list. */
+	private void generatorListsTheStudents(boolean exportedList, String id1, String id2) throws Exception {
 		File scheme = new File(dir, "scheme.xml");
 		Files.writeString(scheme.toPath(), SCHEME);
-		ModuleSheetGenerator.main(new String[] { scheme.getPath(), studentList().getPath() });
+		ModuleSheetGenerator.main(new String[] { scheme.getPath(), studentList(exportedList).getPath() });
 
 		try (XSSFWorkbook workbook = new XSSFWorkbook(new File(dir, "scheme.xml.xlsx"))) {
 			for (String sheet : List.of("Results", "Coursework_Picking", "Coursework_Marks", "Coursework_Feedback",
@@ -71,12 +80,22 @@ class ModuleSheetGeneratorTest {
 				List<String> rows = new ArrayList<>();
 				for (Row row : workbook.getSheet(sheet)) {
 					String id = formatter.formatCellValue(row.getCell(0), evaluator);
-					if (id.startsWith("10000")) {
+					if (id.equals(id1) || id.equals(id2)) {
 						rows.add(id + " " + formatter.formatCellValue(row.getCell(1), evaluator));
 					}
 				}
-				assertEquals(List.of("100001 Jones Alice", "100002 Smith Bob"), rows, sheet);
+				assertEquals(List.of(id1 + " Jones Alice", id2 + " Smith Bob"), rows, sheet);
 			}
 		}
+	}
+
+	@Test
+	void commandLineGeneratorWritesEachAssessmentsSheetsForTheListedStudents() throws Exception {
+		generatorListsTheStudents(false, "100001", "100002");
+	}
+
+	@Test
+	void exportedListWithTextIdsAndAMissingLineKeepsEveryStudent() throws Exception {
+		generatorListsTheStudents(true, "s100001", "s100002");
 	}
 }
