@@ -210,7 +210,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 		// Construct the backup suffix
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy-hh.mm.ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy-HH.mm.ss");
 		BackupFileExtension = sdf.format(cal.getTime());
 
 		if (markingScheme == null) {
@@ -289,6 +289,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 		if (args.length > 0) {
 			String markingSchemeFilename = new File(args[0]).getAbsolutePath();
+			String oldFileName = schemePathAndFilename;
 			setMarkingSchemePathAndFileName(markingSchemeFilename);
 
 			fileFlags.append("<p>Marking scheme specified as: "
@@ -299,6 +300,9 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 			if (newScheme != null) {
 				setMarkingScheme(newScheme);
+			} else {
+				// keep the current scheme's file, so a save can't overwrite the failed one
+				setMarkingSchemePathAndFileName(oldFileName);
 			}
 
 			if (getMarkingScheme() == null) {
@@ -333,7 +337,6 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 		Markingscheme markingScheme = null;
 		System.out.println("Unmarshal Marking Scheme " + markingSchemeFile);
-		FileInputStream fsi;
 
 		if (markingSchemeFile == null) {
 			return null;
@@ -351,6 +354,8 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		if (!markingSchemeFile.endsWith(".xml")
 				& !markingSchemeFile.endsWith(appFileExtension)) {
 			markingSchemeFile = markingSchemeFile + appFileExtension;
+			if (allowFilenameFixup)
+				setMarkingSchemePathAndFileName(markingSchemeFile);
 		}
 
 		try {
@@ -396,8 +401,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		}
 
 		/* unmarshal a descriptor document into a Java representation */
-		try {
-			fsi = new FileInputStream(markingSchemeFile);
+		try (FileInputStream fsi = new FileInputStream(markingSchemeFile)) {
 			markingScheme = (Markingscheme) um.unmarshal(fsi);
 		} catch (FileNotFoundException f) {
 			Utils.MessagePanel.displayError("Can't find file "
@@ -426,6 +430,8 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 			e2.printStackTrace();
 			return null;
+		} catch (IOException e3) {
+			// noop: the scheme was read, only closing the file failed
 		}
 
 		if (xmlListener.errorsOccured) {
@@ -555,14 +561,11 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		} catch (Exception e3) {
 			Utils.MessagePanel.displayError("Can't marshall "
 					+ schemePathAndFilename + e3 + "<br> File not saved");
-			return;
-		}
-
-		if (xmlListener.errorsOccured) {
-			Utils.MessagePanel.displayError("Saved marking scheme '"
-					+ schemePathAndFilename
-					+ "' is not fully valid"
-					+ "<br>Please correct or complete before use. <br>Refer to Assessments tab message area for details.");
+			try {
+				fso.close();
+			} catch (IOException e) {
+				// noop
+			}
 			return;
 		}
 
@@ -572,6 +575,14 @@ public class LorlaRex extends JFrame implements ComponentListener,
 			Utils.MessagePanel
 					.displaySystemError("Can't close output file: "
 							+ schemePathAndFilename);
+			return;
+		}
+
+		if (xmlListener.errorsOccured) {
+			Utils.MessagePanel.displayError("Saved marking scheme '"
+					+ schemePathAndFilename
+					+ "' is not fully valid"
+					+ "<br>Please correct or complete before use. <br>Refer to Assessments tab message area for details.");
 			return;
 		}
 
@@ -652,6 +663,11 @@ public class LorlaRex extends JFrame implements ComponentListener,
 			um.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 			um.marshal(markingScheme, fso1);
 		} catch (Exception e1) {
+			try {
+				fso1.close();
+			} catch (IOException e) {
+				// noop
+			}
 			return;
 		}
 

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.io.IOException;
 
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -164,11 +163,7 @@ public class MessagePanel extends JPanel {
 	// Clear the display panel.
 	public void clear() {
 
-		try {
-			text.setPage("");
-		} catch (IOException e) {
-			// Nothing...
-		}
+		text.setText("");
 		notifyFx("");
 
 	}

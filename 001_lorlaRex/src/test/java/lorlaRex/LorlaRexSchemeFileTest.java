@@ -77,6 +77,34 @@ class LorlaRexSchemeFileTest {
 	}
 
 	@Test
+	void startupLoadNamesTheFileItLoadedOrNone() throws Exception {
+		TestSchemes.onFx(() -> null);	// a failed load shows a dialog
+		LorlaRex saved = new LorlaRex();
+		TestSchemes.twoAssessments(saved);
+		Path file = dir.resolve("Test scheme_2025-2026.mfax");
+		saved.setMarkingSchemePathAndFileName(file.toString());
+		saved.marshalMarkingScheme();
+		LorlaRex started = new LorlaRex();
+		started.loadmarkingscheme(new String[] { dir.resolve("Test scheme_2025-2026").toString() });
+		assertEquals(file.toString(), started.getFilePathOnly() + started.getFileNameOnly());
+
+		Path bad = dir.resolve("bad.mfax");
+		Files.writeString(bad, "not a marking scheme");
+		LorlaRex failed = new LorlaRex();
+		failed.loadmarkingscheme(new String[] { bad.toString() });
+		assertNull(failed.getFileNameOnly(), "a save must not overwrite the file that failed to load");
+	}
+
+	@Test
+	void clearedMessagePanelShowsNothing() {
+		Utils.MessagePanel.clearErrors();
+		Utils.MessagePanel.displayMessage("Saved");
+		assertTrue(Utils.MessagePanel.text.getText().contains("Saved"));
+		Utils.MessagePanel.clear();
+		assertFalse(Utils.MessagePanel.text.getText().contains("Saved"));
+	}
+
+	@Test
 	void spellCheckerKnowsEnglishAndWelsh() {
 		SpellChecker.setEnglishEnabled(true);
 		SpellChecker.setWelshEnabled(false);

@@ -12,6 +12,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 import javax.xml.validation.SchemaFactory;
 
 import lorlaRex.LorlaRex;
@@ -95,9 +96,7 @@ public class ModuleSheetGenerator {
 			}
 			String resourceName = "Resources/GraphTemplate" + grades + ".xlsx";
 
-			InputStream in;
-			in = lorlaRex.LorlaRex.class.getResourceAsStream(resourceName);
-			try {
+			try (InputStream in = lorlaRex.LorlaRex.class.getResourceAsStream(resourceName)) {
 				workBook = (org.apache.poi.xssf.usermodel.XSSFWorkbook) WorkbookFactory.create(in);
 				// template requires two cells to be set...
 				// set it to this modules code..
@@ -123,14 +122,6 @@ public class ModuleSheetGenerator {
 
 			style = new CellStyles(workBook);
 			Utils.addStyleProperties(style);
-
-			FileOutputStream out;
-			try {
-				out = new FileOutputStream(filename);
-			} catch (FileNotFoundException e) {
-				Utils.MessagePanel.displayError("Can't open spreadsheet for writing: " + filename);
-				return;
-			}
 
 			
 			// The options needs to be interrogated - highlight row and/or columns
@@ -187,6 +178,15 @@ public class ModuleSheetGenerator {
 
 			System.out.println("Signal the messages thread to stop...");
 
+			// opened only now, so a failure above leaves no open or emptied file
+			FileOutputStream out;
+			try {
+				out = new FileOutputStream(filename);
+			} catch (FileNotFoundException e) {
+				Utils.MessagePanel.displayError("Can't open spreadsheet for writing: " + filename);
+				return;
+			}
+
 			try {
 
 				workBook.setForceFormulaRecalculation(true);
@@ -195,6 +195,11 @@ public class ModuleSheetGenerator {
 				spreadsheets.Utils.appendProgressMessage("<b>SUCCESS. Spreadsheet saved as: " + filename+"</b>");
 
 			} catch (IOException e) {
+				try {
+					out.close();
+				} catch (IOException e2) {
+					// noop
+				}
 
 				message = "Unable to write spreadsheet file: " + filename + " (file permissions?)";
 				spreadsheets.Utils.appendProgressMessage(message);
@@ -260,11 +265,13 @@ public class ModuleSheetGenerator {
 			System.out.println("Can't find schema description");
 		}
 
-		try {
+		try (FileInputStream in = new FileInputStream(schemeFilename)) {
 			// External entities are not resolved.
 			XMLInputFactory xif = XMLInputFactory.newFactory();
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			markingscheme = (Markingscheme) unmarshaller.unmarshal(xif.createXMLStreamReader(new FileInputStream(schemeFilename)));
+			XMLStreamReader reader = xif.createXMLStreamReader(in);
+			markingscheme = (Markingscheme) unmarshaller.unmarshal(reader);
+			reader.close();
 		} catch (Exception e) {
 			System.out.println("Can't unmarshall " + schemeFilename);
 			System.exit(1);

@@ -123,6 +123,7 @@ public class FxScrollableStringTextView extends HBox {
     }
 
     public String getValue() {
+        if (value == null) return null;     // showing the placeholder
         String valueOut = Utils.stripInvalidXmlCharacters(input.getText());
         updateView(valueOut);
         return valueOut;

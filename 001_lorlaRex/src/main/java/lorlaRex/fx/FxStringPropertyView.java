@@ -113,6 +113,7 @@ public class FxStringPropertyView extends HBox {
     }
 
     public String getValue() {
+        if (value == null) return null;     // showing the placeholder
         String valueOut = input.getText();
         updateView(valueOut);
         return valueOut;

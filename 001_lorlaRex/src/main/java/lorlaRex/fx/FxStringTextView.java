@@ -104,6 +104,7 @@ public class FxStringTextView extends HBox {
     }
 
     public String getValue() {
+        if (value == null) return null;     // showing the placeholder
         String newValue = Utils.stripInvalidXmlCharacters(input.getText());
         updateView(newValue);
         return newValue;

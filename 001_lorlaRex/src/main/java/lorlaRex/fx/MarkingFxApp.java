@@ -381,7 +381,12 @@ public class MarkingFxApp extends Application {
                 // wire the tab-change listener.
                 tabPane.getSelectionModel().selectedItemProperty().addListener((obs, prev, next) -> {
                     LorlaRexTabable prevCtrl = (prev != null) ? tabControllers.get(prev) : null;
-                    SwingUtilities.invokeLater(() -> handleTabChange(prevCtrl, next));
+                    // commit the tab left behind here: the Swing thread must not wait for the
+                    // JavaFX thread, which may itself be waiting for it (e.g. in confirmAndQuit)
+                    if (prevCtrl != null) {
+                        runOnFxThreadAndWait(prevCtrl::updateModel);
+                    }
+                    SwingUtilities.invokeLater(() -> handleTabChange(next));
                 });
 
                 // show the welcome / no-file message on the Swing thread, after the tabs' own messages
@@ -724,18 +729,13 @@ public class MarkingFxApp extends Application {
     // Tab-change & quit handling
 
     /**
-     * Hand over backend state across tab boundaries. Runs on the Swing EDT: the
-     * previous tab's controller commits its edits back into the model on the
-     * JavaFX thread, and the view refreshes are handed off to the JavaFX thread.
+     * Hand over backend state across tab boundaries. Runs on the Swing EDT, after
+     * the previous tab's controller has committed its edits back into the model on
+     * the JavaFX thread; the view refreshes are handed off to the JavaFX thread.
      * 
-     * @param previousCtrl controller for the tab we are leaving, or null if none
      * @param newer        the tab the user just selected
      */
-    private void handleTabChange(LorlaRexTabable previousCtrl, Tab newer) {
-        if (previousCtrl != null) {
-            runOnFxThreadAndWait(previousCtrl::updateModel);
-        }
-
+    private void handleTabChange(Tab newer) {
         // push the fresh model state to the (hidden-but-alive) Swing views
         gui.updateView();
         Utils.MessagePanel.clearErrors();
@@ -749,7 +749,7 @@ public class MarkingFxApp extends Application {
         Platform.runLater(() -> configsTabController.refreshForCurrentScheme());
 
         // refresh the tab the user landed on from the current model, deferred to
-        // the JavaFX thread so it runs after the updateModel() commit above
+        // the JavaFX thread, after the previous tab's updateModel() commit
         LorlaRexTabable newerCtrl = (newer != null) ? tabControllers.get(newer) : null;
         if (newerCtrl == overviewTab) {
             Platform.runLater(() -> overviewTab.updateView(gui.getMarkingScheme().getOverview()));
@@ -795,6 +795,9 @@ public class MarkingFxApp extends Application {
                     Thread.currentThread().interrupt();
                 } catch (InvocationTargetException ex) {
                     ex.printStackTrace();
+                    // not saved: stay open so the scheme isn't lost
+                    FxDialogs.messageDialog("The marking scheme could not be saved:\n" + ex.getCause());
+                    return;
                 }
             }
             // otherwise: user wants to quit without saving

@@ -52,7 +52,7 @@ public class GradecenterColumn {
   }
 
   public void exportCsvHeader(OutputStreamWriter os) throws IOException {
-    os.write("\"" + columnName + "\"");
+    os.write("\"" + columnName.replace("\"", "\"\"") + "\"");
   }
 
   public void resetExportMarks() {

@@ -32,6 +32,9 @@ public class TriGrams {
       }
     }
 
+    if (total == 0) {
+      return 0.0;  // too short to hold a trigram
+    }
     return (matches / (double) total);
   }
 

@@ -317,6 +317,7 @@ public class Utils
 			{
 				output.append("\n");
 				lineLen = 0;
+				continue;
 			}
 			if (lineLen + word.length() > maxWidth) 
 			{
@@ -779,7 +780,7 @@ public class Utils
 		return (c != 0x9 && c != 0xA && c != 0xD 
 				&& !(c >= 0x20 && c <= 0xD7FF)
 				&& !(c >= 0xE000 && c <= 0xFFFD)
-				&& !(c >= 0x10000 && c <= 0x10FFFF));
+				&& !Character.isSurrogate(c));	// halves of the pairs for 0x10000-0x10FFFF
 	}
 	//-----------SETTINGS-------------------------------
 	//return the application Properties file for external access
@@ -1190,8 +1191,9 @@ public class Utils
 				//result found so see if we have a unmarked techfeedback label -
 				if ((result1.getFlag()!= null) && (result1.getFlag().equalsIgnoreCase("true")))
 				{
-					//result is a dummy marked as a comment so remove it from the local scheme
+					//result is a dummy marked as a comment so replace it with the imported one
 					task1.getResults().remove(result1);
+					task1.getResults().add(result2);
 				}
 				else
 				{

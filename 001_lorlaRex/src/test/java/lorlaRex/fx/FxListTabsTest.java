@@ -2,6 +2,7 @@ package lorlaRex.fx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -18,6 +19,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -32,14 +34,19 @@ import org.junit.jupiter.api.Test;
 
 import lorlaRex.LorlaRex;
 import lorlaRex.TestSchemes;
+import lorlaRex.additionalFeedback.AdditionalFeedbackTableModelRow;
+import lorlaRex.fx.additionalFeedback.FxFeedbackOptionsTable;
 import lorlaRex.fx.assessment.FxAssignmentListViewerAssessment;
 import lorlaRex.fx.configs.FxOverviewTypeViewController;
 import lorlaRex.fx.results.FxGradesEntry;
 import lorlaRex.fx.results.FxStudentListViewerResults;
+import lorlaRex.fx.results.optionalFeedback.FxAdditionalFeedbackEntryTable;
 import lorlaRex.results.groupFeedback.GroupFeedbackEntryTableModelRow;
+import lorlaRex.results.optionalFeedback.AdditionalFeedbackEntryTableModelRow;
 import lorlaRex.utils.Utils;
 
 import uk.ac.vellemex.users.nns.marking.AssignmentType;
+import uk.ac.vellemex.users.nns.marking.FeedbackType;
 import uk.ac.vellemex.users.nns.marking.Markingscheme;
 import uk.ac.vellemex.users.nns.marking.ResultType;
 import uk.ac.vellemex.users.nns.marking.StudentType;
@@ -179,6 +186,93 @@ class FxListTabsTest {
 		ResultType paper = scheme.getAssessment().get(1).getTasks().getTaskItem().get(0).getResults().get(1);
 		assertEquals("A", report.getMarks().getGrade());
 		assertEquals(new BigDecimal(40), paper.getMarks().getMark());
+	}
+
+	@Test
+	void groupCopyOverAnOwnMarkIsFlagged() throws Exception {
+		StudentType bob = scheme.getCohort().getStudents().get(1);
+		scheme.getAssessment().get(1).getTasks().getTaskItem().get(0).getResults().get(0).getMarks().setMark(null);
+		gui.setCurrentSelectedStudentIndex(0);
+		gui.setCurrentSelectedAssessmentIndex(1);
+		FxGradesEntry alices = TestSchemes.onFx(() -> {
+			results.updateView(scheme);
+			return (FxGradesEntry) results.lookup(".results-grades-entry");
+		});
+		String why = new GroupFeedbackEntryTableModelRow(bob, alices).whyNotInGroup();
+		assertTrue(why.contains("Mark differs for: <FONT COLOR=\"RED\"><b>25</b></FONT> vs. <b>null</b>"), why);
+	}
+
+	@Test
+	void clearingTheStudentWithATaskSelectedClearsTheView() throws Exception {
+		gui.setCurrentSelectedStudentIndex(0);
+		TestSchemes.onFx(() -> {
+			results.updateView(scheme);
+			((TableView<?>) results.lookup(".results-grades-entry .table-view")).getSelectionModel().select(0);
+			scheme.setCohort(null);
+			results.updateView(scheme);
+			return null;
+		});
+		assertNull(((FxGradesEntry) results.lookup(".results-grades-entry")).getStudent());
+	}
+
+	@Test
+	void fieldShowingNoValueGivesNoValueBack() throws Exception {
+		TestSchemes.onFx(() -> {
+			FxStringPropertyView property = new FxStringPropertyView("Grade: ", "A", null);
+			FxStringTextView text = new FxStringTextView("Description: ", "Report", null);
+			FxScrollableStringTextView scrollable = new FxScrollableStringTextView("Feedback: ", "Good", 3, null);
+			property.updateView(null);
+			text.updateView(null);
+			scrollable.updateView(null);
+			assertNull(property.getValue());
+			assertNull(text.getValue());
+			assertNull(scrollable.getValue());
+			return null;
+		});
+	}
+
+	/** Shows a feedback table, types into its first text cell and presses Escape. */
+	private static void typeAndCancel(TableView<?> table) throws Exception {
+		TestSchemes.onFx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(table, 480, 300));
+			stage.show();
+			table.layout();
+			for (Node node : table.lookupAll(".table-cell")) {
+				if (node instanceof TableCell<?, ?> cell && cell.getTableColumn() == table.getColumns().get(1)
+						&& cell.getIndex() == 0) {
+					cell.startEdit();
+					TextArea editor = (TextArea) cell.getGraphic();
+					editor.setText("Typed, then cancelled");
+					editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+				}
+			}
+			stage.hide();
+			return null;
+		});
+	}
+
+	@Test
+	void cancelledFeedbackEditKeepsTheText() throws Exception {
+		FeedbackType option = new FeedbackType();
+		option.setFeedback("Clear structure");
+		option.getStudentId().add("100001");
+		FxFeedbackOptionsTable options = TestSchemes.onFx(() -> {
+			FxFeedbackOptionsTable table = new FxFeedbackOptionsTable();
+			table.setFeedbackRows(List.of(new AdditionalFeedbackTableModelRow(option)));
+			return table;
+		});
+		typeAndCancel(options);
+		assertEquals("Clear structure", option.getFeedback(), "Assessments tab");
+
+		FxGradesEntry entry = (FxGradesEntry) results.lookup(".results-grades-entry");
+		FxAdditionalFeedbackEntryTable picker = TestSchemes.onFx(() -> {
+			FxAdditionalFeedbackEntryTable table = new FxAdditionalFeedbackEntryTable();
+			table.setFeedbackRows(List.of(new AdditionalFeedbackEntryTableModelRow(option, entry)));
+			return table;
+		});
+		typeAndCancel(picker);
+		assertEquals("Clear structure", option.getFeedback(), "Results tab");
 	}
 
 	@Test

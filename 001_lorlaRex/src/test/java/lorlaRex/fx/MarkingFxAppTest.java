@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lorlaRex.LorlaRex;
 import lorlaRex.TestSchemes;
+import lorlaRex.fx.configs.FxConfigurationTypeViewController;
 import lorlaRex.fx.configs.FxOverviewTypeViewController;
 import lorlaRex.utils.Utils;
 
@@ -104,6 +107,40 @@ class MarkingFxAppTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(good, gui.getFilePathOnly() + gui.getFileNameOnly());
 		assertEquals(scheme, gui.getMarkingScheme());
+	}
+
+	@Test
+	void quitRightAfterATabChangeDoesNotHang() throws Exception {
+		TestSchemes.onFx(() -> {
+			TabPane tabs = (TabPane) stage.getScene().getRoot().lookup(".app-tabs");
+			tabs.getSelectionModel().select((tabs.getSelectionModel().getSelectedIndex() + 1) % tabs.getTabs().size());
+			// a quit's first step, before the Swing thread has handled the tab change
+			SwingUtilities.invokeAndWait(() -> { });
+			return null;
+		});
+	}
+
+	@Test
+	void marksEntrySheetWithoutStudentsSaysSo() throws Exception {
+		LorlaRex gui = new LorlaRex();
+		Markingscheme scheme = TestSchemes.twoAssessments(gui);
+		scheme.setCohort(null);
+		gui.setMarkingSchemePathAndFileName(dir.resolve("scheme.mfax").toString());
+		List<String> messages = new ArrayList<>();
+		Utils.MessagePanel.setFxListener(messages::add);
+		TestSchemes.onFx(() -> {
+			FxConfigurationTypeViewController spreadsheetTab = new FxConfigurationTypeViewController(gui);
+			spreadsheetTab.updateView(scheme.getConfigurations());
+			for (Node node : spreadsheetTab.lookupAll(".button")) {
+				if (((Button) node).getText().equals("Create marks entry spreadsheet")) {
+					((Button) node).fire();
+				}
+			}
+			return null;
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(String.join("", messages).contains("Cannot create marking spreadsheet if there are no students"),
+				String.join("", messages));
 	}
 
 	@Test

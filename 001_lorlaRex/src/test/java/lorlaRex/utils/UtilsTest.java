@@ -12,6 +12,7 @@ import lorlaRex.TestSchemes;
 
 import uk.ac.vellemex.users.nns.marking.IndividualFeedbackType;
 import uk.ac.vellemex.users.nns.marking.Markingscheme;
+import uk.ac.vellemex.users.nns.marking.ResultType;
 
 class UtilsTest {
 
@@ -32,5 +33,18 @@ class UtilsTest {
 			}
 		}
 		assertEquals(List.of("100003 " + Utils.ASSIGNMENT_OPTION), flagged);
+	}
+
+	@Test
+	void mergeReplacesAFlaggedPlaceholderWithTheImportedResult() {
+		Markingscheme local = TestSchemes.twoAssessments(new LorlaRex());
+		List<ResultType> paper = local.getAssessment().get(1).getTasks().getTaskItem().get(0).getResults();
+		paper.get(1).setFlag("true");
+		paper.get(1).getMarks().setMark(null);
+		Utils.mergeSchemes(local, TestSchemes.twoAssessments(new LorlaRex()), "other.mfax");
+
+		List<String> marks = new ArrayList<>();
+		paper.forEach(result -> marks.add(result.getStudentId() + " " + result.getMarks().getMark()));
+		assertEquals(List.of("100001 40", "100002 25"), marks);
 	}
 }

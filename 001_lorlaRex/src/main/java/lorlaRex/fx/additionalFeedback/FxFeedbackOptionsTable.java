@@ -376,6 +376,7 @@ public class FxFeedbackOptionsTable extends TableView<AdditionalFeedbackTableMod
             // onEditorTextChanged) back down to this item's height.
             AdditionalFeedbackTableModelRow row = getTableRow() == null ? null : getTableRow().getItem();
             if (row != null) {
+                row.setFeedbackText(current);   // drop the text typed since the edit started
                 applyRowHeight(row, computeWrappedHeight(current, feedbackColumn.getWidth()));
                 FxFeedbackOptionsTable.this.refresh();
             }

@@ -284,6 +284,11 @@ public class FxConfigurationTypeViewController extends VBox implements LorlaRexT
 					.displayError("Cannot create marking spreadsheet if there are no assessments"));
 			return;
 		}
+		if (gui.getMarkingScheme().getCohort() == null) {
+			onEdt(() -> Utils.MessagePanel
+					.displayError("Cannot create marking spreadsheet if there are no students"));
+			return;
+		}
 		if (!cleanOptionsOnEdt()) {
 			FxDialogs.messageDialog("There were problems generating the spreadsheet\n"
 					+ "See message area for details");
@@ -385,6 +390,12 @@ public class FxConfigurationTypeViewController extends VBox implements LorlaRexT
 			onEdt(() -> Utils.MessagePanel.displayError(
 					"Invalid workbook format? '" + modelSpreadsheetFileName + "'"));
 			return;
+		} finally {
+			try {
+				xlsxfile.close();	// the workbook is read into memory
+			} catch (IOException e) {
+				// noop
+			}
 		}
 
 		XSSFSheet summarySheet = workbook.getSheet("Summary");
@@ -458,6 +469,11 @@ public class FxConfigurationTypeViewController extends VBox implements LorlaRexT
 			onEdt(() -> Utils.MessagePanel.displayMessage(
 					result + "<br><b>SUCCESS. Spreadsheet saved as: " + saveFileName + "</b>"));
 		} catch (IOException e) {
+			try {
+				outFile.close();
+			} catch (IOException e2) {
+				// noop
+			}
 			onEdt(() -> Utils.MessagePanel.displayError(
 					"Unable to write spreadsheet file: " + saveFileName
 							+ " (file permissions?)"));

@@ -358,7 +358,8 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
                 studentDetailsBox.setVisible(true);
                 studentDetailsBox.setManaged(true);
             }
-            year.updateView(lorlaRex.getMarkingScheme().getCohort().getYear());
+            year.updateView(lorlaRex.getMarkingScheme().getCohort() == null ? YEAR_DEFAULT_VALUE
+                    : lorlaRex.getMarkingScheme().getCohort().getYear());
             year.setEnabled(true);
             UpdateStudentInfoArea();
         } else {
@@ -505,6 +506,8 @@ public class FxOverviewTypeViewController extends BorderPane implements LorlaRex
             if (!listName.endsWith(".csv") && !sheet.openStudentWorkbook(listName)) {
                 Utils.MessagePanel.displayMessage(
                         "Can't open file " + listName + " as a Workbook (invalid format)");
+                spreadsheets.Utils.ProgressListener = false;
+                spreadsheets.Utils.clearProgressMessage();
                 return;
             }
             if (fileOnly != null)  // only set updated name if new file has been found

@@ -1034,7 +1034,7 @@ public class FxFeedbackViewer extends BorderPane {
              }
              else {
                  boolean taskMarkOK = false;
-                 if (result.getMarks().getMark() != null) {
+                 if (result.getMarks().getMark() != null && result.getMarks().getMark().doubleValue() >= 0.0) {
                      taskMarkOK = true;  // numeric mark given for this task
                  }
                  String gradeName;

@@ -433,8 +433,8 @@ public class FxStudentListViewerFeedback extends HBox implements LorlaRexTabable
     }
 
     private void reenableMailButtons() {
-        mailButton.setDisable(false);
-        mailIndividual.setDisable(false);
+        mailButton.setDisable(model.getCohort() == null || model.getAssessment().isEmpty());
+        mailIndividual.setDisable(feedbackViewer.getShowAllFeedback());
         mailTutor.setDisable(false);
     }
 
@@ -512,6 +512,7 @@ public class FxStudentListViewerFeedback extends HBox implements LorlaRexTabable
                 coverNoteValue = aType.getCoveringNote();
             } else {
                 aType.setCoveringNote(mod.getConfigurations().getCoveringNote());
+                coverNoteValue = aType.getCoveringNote();
             }
         }
         if (coverNoteValue != null) {

@@ -302,7 +302,7 @@ public class FxGradesEntry extends VBox implements GradesEntryHost {
 
         if (modelUpdate | forceUpdate) {  /* edit boxes must be regenerated */
             List<GradesTableModelRow> data = new ArrayList<>();
-            if (model_assignment != null) {
+            if (model_assignment != null && model_student != null) {
                 for (TaskType task : model_assignment.getTasks().getTaskItem()) {
                     data.add(new GradesTableModelRow(task, student));
                 }
@@ -323,7 +323,7 @@ public class FxGradesEntry extends VBox implements GradesEntryHost {
     public void updateAdditionalFeedbackWindow() {
         TaskType task = getSelectedTask();
         TitledFeedbackWindow win = lorlaRex.AdditionalFeedbackWindowAssignment;
-        if (task != null) {
+        if (task != null && model_student != null) {
             GradeType g = hasGrade(task, model_student);
             if (g != null) {
                 feedbackWindow.updateView(g.getOptionalFeedback(), task);
@@ -765,7 +765,7 @@ public class FxGradesEntry extends VBox implements GradesEntryHost {
         if (scored != 0.0) {
             b.append(" Progressive Mark: " + myFormatter.format(overall / (scored / 100.0)) + "%");
         }
-        if (overall == 0.0) { /* If no marks available yet */
+        if (scored == 0.0) { /* If no marks available yet */
             b = new StringBuffer();
             if (!anonymous) {
                 b.append("Student " + model_student.getName() + " has no marks !");

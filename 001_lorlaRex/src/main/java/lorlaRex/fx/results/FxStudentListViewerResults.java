@@ -165,7 +165,7 @@ public class FxStudentListViewerResults extends HBox implements LorlaRexTabable,
 
 		if (selectedIndex == -1 && !studentIds.isEmpty()) {
 			this.studentList.setSelectedIndex(0);
-			lorlaRex.setCurrentSelectedAssessmentIndex(0);
+			lorlaRex.setCurrentSelectedStudentIndex(0);
 			selectedIndex = 0;
 		}
 

@@ -211,6 +211,7 @@ public class GroupFeedbackEntryTableModelRow {
 		    }
 		    if ( hisIndFeedback.isNonSubmission() != myIndFeedback.isNonSubmission() ) {
 			    result.append(Utils.html_break("Assignment nonsubmission flag differs."));
+			    safeToCopy = false;
 		    }
 	    } else {
 		    if ( myIndFeedback != null & hisIndFeedback == null ) {
@@ -263,17 +264,16 @@ public class GroupFeedbackEntryTableModelRow {
 		    }
 		    if ( myResult != null & hisResult != null ) {
 			    // both have results
-			    if ( myResult.getMarks().getMark() != null &
-				 hisResult.getMarks().getMark() != null ) {
+			    // this student's own mark or grade would be overwritten, even by none
+			    if ( myResult.getMarks().getMark() != null ) {
 				    if ( ! myResult.getMarks().getMark().equals(hisResult.getMarks().getMark()) ) {
 					    result.append(Utils.html_break("Mark differs for: "+Utils.html_colour(colourString,Utils.html_bold(myResult.getMarks().getMark().toString()))+
-							  " vs. "+Utils.html_bold(hisResult.getMarks().getMark().toString())+" for task "+
+							  " vs. "+Utils.html_bold(String.valueOf(hisResult.getMarks().getMark()))+" for task "+
 							  Utils.html_bold(mytask.getName().toString())));
 					    safeToCopy = false;
 				    }
 			    }
-			    if ( myResult.getMarks().getGrade() != null &
-				 hisResult.getMarks().getGrade() != null ) {
+			    if ( myResult.getMarks().getGrade() != null ) {
 				    if ( ! myResult.getMarks().getGrade().equals(hisResult.getMarks().getGrade()) ) {
 					    result.append(Utils.html_break("Grade differs for: "+Utils.html_colour(colourString,Utils.html_bold(myResult.getMarks().getGrade()))+
 							  " vs. "+Utils.html_bold(hisResult.getMarks().getGrade())+" for task "+Utils.html_bold(mytask.getName())));
@@ -291,6 +291,9 @@ public class GroupFeedbackEntryTableModelRow {
 			    } else if ( myResult.getFlag() != null | hisResult.getFlag() != null ) {
 				    // only one of them has a flag
 				    result.append(Utils.html_break("'Ignore mark' flag mismatch for task "+Utils.html_bold(mytask.getName())));
+				    if ( myResult.getFlag() != null ) {
+					    safeToCopy = false;
+				    }
 			    } 
 		    } else if ( hisResult == null & myResult != null ) {
 			    result.append(Utils.html_break(Utils.html_colour(colourString,"Existing grade or mark assigned for task ")+Utils.html_bold(mytask.getName())));

@@ -56,11 +56,11 @@ public class AdditionalFeedbackEntryTableModelRow {
 	}
 	
 	public boolean getCheckbox() {
-		if (additional) {
-			return false;
-		}
 		if (this.additionalChosen) {
 			return true;
+		}
+		if (additional) {
+			return false;
 		}
 		if (this.additionalTaskFeedback) {
 			return false;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -140,6 +141,9 @@ class FxFeedbackMailTest {
 		coursework.getResults().add(comment);
 		coursework.getTasks().getTaskItem().get(0).getResults().get(1).getMarks().setGrade(null);
 		show(student(1), coursework);
+		assertTrue(viewer.CheckFeedbackForWarnings());
+		// a negative mark is shown as no mark given
+		coursework.getTasks().getTaskItem().get(0).getResults().get(1).getMarks().setMark(new BigDecimal(-1));
 		assertTrue(viewer.CheckFeedbackForWarnings());
 	}
 }

@@ -83,6 +83,14 @@ public class FxGroupFeedbackTable extends TableView<GroupFeedbackEntryTableModel
 		getColumns().add(checkColumn);
 		getColumns().add(studentColumn);
 
+		// Recompute the row heights whenever the student column is laid out or resized
+		studentColumn.widthProperty().addListener((obs, oldWidth, newWidth) -> {
+			for (GroupFeedbackEntryTableModelRow row : getItems()) {
+				rowHeights.put(row, computeWrappedHeight(row.getStudentText(), newWidth.doubleValue()));
+			}
+			refresh();
+		});
+
 		// Size each row to fit its wrapped student text
 		setRowFactory(tableView -> {
 			TableRow<GroupFeedbackEntryTableModelRow> row = new TableRow<>();

@@ -351,6 +351,7 @@ public class FxAdditionalFeedbackEntryTable extends TableView<AdditionalFeedback
             final AdditionalFeedbackEntryTableModelRow row =
                     (getTableRow() == null) ? null : getTableRow().getItem();
             if (row != null) {
+                row.setFeedbackText(item);   // drop the text typed since the edit started
                 applyRowHeight(row, computeWrappedHeight(item, feedbackColumn.getWidth()));
                 refresh();
             }
