@@ -16,7 +16,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -381,10 +380,10 @@ public class MarkingFxApp extends Application {
                 // wire the tab-change listener.
                 tabPane.getSelectionModel().selectedItemProperty().addListener((obs, prev, next) -> {
                     LorlaRexTabable prevCtrl = (prev != null) ? tabControllers.get(prev) : null;
-                    // commit the tab left behind here: the Swing thread must not wait for the
-                    // JavaFX thread, which may itself be waiting for it (e.g. in confirmAndQuit)
+                    // commit the tab left behind here, on the JavaFX thread: the Swing thread must
+                    // not wait for it, as it may itself be waiting for Swing (e.g. in confirmAndQuit)
                     if (prevCtrl != null) {
-                        runOnFxThreadAndWait(prevCtrl::updateModel);
+                        prevCtrl.updateModel();
                     }
                     SwingUtilities.invokeLater(() -> handleTabChange(next));
                 });
@@ -881,31 +880,5 @@ public class MarkingFxApp extends Application {
             ex.printStackTrace();
         }
         return found[0];
-    }
-
-    // -------------------------------------------------------------------------
-    // Threading
-
-    /**
-     * Run {@code action} on the JavaFX thread and wait for it to finish.
-     */
-    private static void runOnFxThreadAndWait(Runnable action) {
-        if (Platform.isFxApplicationThread()) {
-            action.run();
-            return;
-        }
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                action.run();
-            } finally {
-                latch.countDown();
-            }
-        });
-        try {
-            latch.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
