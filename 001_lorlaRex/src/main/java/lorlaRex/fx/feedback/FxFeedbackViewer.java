@@ -612,7 +612,7 @@ public class FxFeedbackViewer extends BorderPane {
                 htmlText.append(Utils.htmlParagraph("", Utils.html_bold(FeedbackTab_OverallComments + ": ") + Utils.TextToHtml(individualFeedback.getIndividualFeedback())));
             }
             else {
-                if (model_assignment.getDefaultIndividualFeedback().length() > 0) {
+                if (model_assignment.getDefaultIndividualFeedback() != null && model_assignment.getDefaultIndividualFeedback().length() > 0) {
                     // check default text for assignment
                     htmlText.append(Utils.htmlParagraph("", Utils.html_bold(FeedbackTab_OverallComments + ": ") + Utils.TextToHtml(model_assignment.getDefaultIndividualFeedback())));
                 }
@@ -827,7 +827,7 @@ public class FxFeedbackViewer extends BorderPane {
                 htmlText.append(Utils.htmlParagraphBB(paragraphText, Utils.TextToHtml(individualFeedback.getIndividualFeedback())));
             }
             else {
-                if (model_assignment.getDefaultIndividualFeedback().length() > 0) {
+                if (model_assignment.getDefaultIndividualFeedback() != null && model_assignment.getDefaultIndividualFeedback().length() > 0) {
                     // check default text for assignment
                     htmlText.append(Utils.htmlParagraphBB(paragraphText, Utils.html_boldBB(FeedbackTab_OverallComments + ": ") + Utils.TextToHtml(model_assignment.getDefaultIndividualFeedback())));
                 }
@@ -908,7 +908,7 @@ public class FxFeedbackViewer extends BorderPane {
                 feedback.append("\n\n" + FeedbackTab_OverallComments + ": " + individualFeedback.getIndividualFeedback());
             }
             else {
-                if (model_assignment.getDefaultIndividualFeedback().length() > 0) {
+                if (model_assignment.getDefaultIndividualFeedback() != null && model_assignment.getDefaultIndividualFeedback().length() > 0) {
                     // check default text for assignment
                     feedback.append("\n\n" + FeedbackTab_OverallComments + ": " + model_assignment.getDefaultIndividualFeedback());
                 }

@@ -132,6 +132,21 @@ class FxFeedbackMailTest {
 	}
 
 	@Test
+	void emptyCommentShowsTheAssessmentsDefaultOrNoOverallComment() throws Exception {
+		AssignmentType coursework = scheme.getAssessment().get(0);
+		coursework.getResults().get(0).setIndividualFeedback("");
+		coursework.setDefaultIndividualFeedback(null);
+		show(student(0), coursework);
+		String html = viewer.createHtmlFeedback(true);
+		String plain = viewer.createPlainTextFeedback();
+		assertTrue(html.contains("Excellent work") && plain.contains("Excellent work"), plain);
+		assertFalse(html.contains("Overall comments") || plain.contains("Overall comments"), plain);
+		coursework.setDefaultIndividualFeedback("A default comment.");
+		assertTrue(viewer.createHtmlFeedback(true).contains("A default comment."));
+		assertTrue(viewer.createPlainTextFeedback().contains("Overall comments: A default comment."));
+	}
+
+	@Test
 	void resultWithNeitherMarkNorGradeIsIncomplete() throws Exception {
 		assertFalse(viewer.CheckFeedbackForWarnings());
 		AssignmentType coursework = scheme.getAssessment().get(0);
