@@ -1,7 +1,5 @@
 package lorlaRex.fx.assessment;
 
-import java.util.List;
-
 import uk.ac.vellemex.users.nns.marking.AssignmentType;
 import uk.ac.vellemex.users.nns.marking.FeedbackType;
 import uk.ac.vellemex.users.nns.marking.GradeType;
@@ -24,7 +22,7 @@ class AssignmentCloner {
         copy.setCoveringNote(source.getCoveringNote());
 
         AssignmentType.Tasks tasks = factory.createAssignmentTypeTasks();
-        for (TaskType task : (List<TaskType>) source.getTasks().getTaskItem()) {
+        for (TaskType task : source.getTasks().getTaskItem()) {
             tasks.getTaskItem().add(cloneTask(task, factory));
         }
         copy.setTasks(tasks);
@@ -39,12 +37,12 @@ class AssignmentCloner {
 
         TaskType.Marks marks = factory.createTaskTypeMarks();
         marks.setMaximumMark(source.getMarks().getMaximumMark());
-        for (GradeType grade : (List<GradeType>) source.getMarks().getGradeItem()) {
+        for (GradeType grade : source.getMarks().getGradeItem()) {
             marks.getGradeItem().add(cloneGrade(grade, factory));
         }
         copy.setMarks(marks);
 
-        for (FeedbackType feedback : (List<FeedbackType>) source.getTaskFeedback()) {
+        for (FeedbackType feedback : source.getTaskFeedback()) {
             copy.getTaskFeedback().add(cloneFeedback(feedback, factory));
         }
         return copy;
@@ -55,7 +53,7 @@ class AssignmentCloner {
         copy.setGrade(source.getGrade());
         copy.setMark(source.getMark());
         copy.setFeedback(source.getFeedback());
-        for (FeedbackType feedback : (List<FeedbackType>) source.getOptionalFeedback()) {
+        for (FeedbackType feedback : source.getOptionalFeedback()) {
             copy.getOptionalFeedback().add(cloneFeedback(feedback, factory));
         }
         return copy;

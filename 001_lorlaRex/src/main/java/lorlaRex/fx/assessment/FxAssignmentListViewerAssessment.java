@@ -35,9 +35,8 @@ public class FxAssignmentListViewerAssessment extends SplitPane implements ListL
       this.setOrientation(Orientation.VERTICAL);
       getStyleClass().addAll("assessments-tab", "panel-inset-lg");
       assignmentSelector = new FxScrollSelectorList("Assessments",
-              (arg0, arg1, arg2) -> {
-                 Number ii = (Number) arg2;
-                 final int i = (ii == null) ? -1 : ii.intValue();
+              (observable, oldValue, newValue) -> {
+                 final int i = (newValue == null) ? -1 : newValue.intValue();
                  if (i >= 0 && model != null) {
                     gui.setCurrentSelectedAssessmentIndex(i);
                     if (!refreshing) {
@@ -182,7 +181,7 @@ public class FxAssignmentListViewerAssessment extends SplitPane implements ListL
       if (!a.getResults().isEmpty()) {
          has_data = true;
       }
-      for (TaskType t : (List<TaskType>) a.getTasks().getTaskItem()) {
+      for (TaskType t : a.getTasks().getTaskItem()) {
          if (!t.getResults().isEmpty()) {
             has_data = true;
          }

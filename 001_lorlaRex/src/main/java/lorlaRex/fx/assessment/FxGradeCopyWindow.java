@@ -59,7 +59,7 @@ public class FxGradeCopyWindow {
         });
     }
 
-    public void updateView(List<TaskType> model, FxTaskListViewAssessment controller, int cti) {
+    public void updateView(List<TaskType> model, FxTaskListViewAssessment controller, int currentTaskIndex) {
         this.taskController = controller;
         this.model = model;
         List<String> labels = new ArrayList<>();
@@ -67,7 +67,7 @@ public class FxGradeCopyWindow {
             labels.add(task.getName());
         }
 
-        taskSelector.updateView(labels, cti);
+        taskSelector.updateView(labels, currentTaskIndex);
     }
 
     public void show() {
@@ -79,20 +79,20 @@ public class FxGradeCopyWindow {
         if (this.model == null || this.taskController == null) {
             return;
         }
-        final int cti = this.taskSelector.getSelectedIndex();
-        if (cti >= 0) {
-            final TaskType sourceTask = model.get(cti);
-            final int cti2 = this.taskController.getSelectedTaskIndex();
+        final int sourceTaskIndex = this.taskSelector.getSelectedIndex();
+        if (sourceTaskIndex >= 0) {
+            final TaskType sourceTask = model.get(sourceTaskIndex);
+            final int destinationTaskIndex = this.taskController.getSelectedTaskIndex();
             // copying a task onto itself would add to the grade list while iterating it
-            if (cti2 >= 0 && cti2 != cti) {
-                final TaskType destinationTask = model.get(cti2);
+            if (destinationTaskIndex >= 0 && destinationTaskIndex != sourceTaskIndex) {
+                final TaskType destinationTask = model.get(destinationTaskIndex);
                 ObjectFactory factory = new ObjectFactory();
-                for (GradeType g : (List<GradeType>) sourceTask.getMarks().getGradeItem()) {
+                for (GradeType g : sourceTask.getMarks().getGradeItem()) {
                     GradeType ng = factory.createGradeType();
                     ng.setGrade(g.getGrade());
                     ng.setFeedback(g.getFeedback());
                     ng.setMark(g.getMark());
-                    for (FeedbackType f : (List<FeedbackType>) g.getOptionalFeedback()) {
+                    for (FeedbackType f : g.getOptionalFeedback()) {
                         FeedbackType nf = factory.createFeedbackType();
                         nf.setFeedback(f.getFeedback());
                         nf.setDefaultIncluded(f.isDefaultIncluded());

@@ -35,7 +35,7 @@ public class FxGradeListViewerAssessment extends HBox implements ListListener {
     this.getStyleClass().addAll("assessment-grade-list", "field-row", "panel-inset-md");
 
     gradeSelector = new FxScrollSelectorList("Grades", (observable, oldValue, newValue) -> {
-      int tmp = (newValue == null) ? -1 : ((Number) newValue).intValue();
+      int tmp = (newValue == null) ? -1 : newValue.intValue();
       if (tmp >= 0 && model != null) {
         lorlaRex.setCurrentSelectedGradeIndex(tmp);
         grade.updateModel();

@@ -31,7 +31,7 @@ public class FxTaskListViewAssessment extends SplitPane implements ListListener 
     this.getStyleClass().add("split-pane-unframed");
 
     taskSelector = new FxScrollSelectorList("Tasks", (observable, oldValue, newValue) -> {
-      int tmp = (newValue == null) ? -1 : ((Number) newValue).intValue();
+      int tmp = (newValue == null) ? -1 : newValue.intValue();
       if (tmp >= 0 && model != null) {
         lorlaRex.setCurrentSelectedTaskIndex(tmp);
         task.updateModel();

@@ -59,8 +59,7 @@ public class FxStudentListViewerResults extends HBox implements LorlaRexTabable,
 		this.gradesEntry = new FxGradesEntry(lorlaRex);
 
 		this.studentList = new FxScrollSelectorList("Cohort", (obs, oldVal, newVal) -> {
-			Number index = (Number) newVal;
-			int selectedIndex = index == null ? -1 : index.intValue();
+			int selectedIndex = newVal == null ? -1 : newVal.intValue();
 
 			if (selectedIndex >= 0 && model != null) {
 				if (model.getCohort() != null && selectedIndex < model.getCohort().getStudents().size()) {

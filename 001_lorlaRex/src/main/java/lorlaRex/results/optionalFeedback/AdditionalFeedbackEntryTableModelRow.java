@@ -1,7 +1,5 @@
 package lorlaRex.results.optionalFeedback;
 
-import java.util.List;
-
 import lorlaRex.results.GradesEntryHost;
 
 import uk.ac.vellemex.users.nns.marking.FeedbackType;
@@ -71,7 +69,7 @@ public class AdditionalFeedbackEntryTableModelRow {
 		if (gradesPanel.getStudent() == null) {
 			return false;
 		}
-		for (String id: (List<String>) (List) feedback.getStudentId()) {
+		for (String id: feedback.getStudentId()) {
 			if (id.equals(gradesPanel.getStudent().getId())) {
 				return true;
 			}
@@ -97,7 +95,7 @@ public class AdditionalFeedbackEntryTableModelRow {
 		 }
 		 String found = null;
 		 if (!additional) {
-			 for (String id: (List<String>) (List) feedback.getStudentId()) {
+			 for (String id: feedback.getStudentId()) {
 				if (id.equals(this.gradesPanel.getStudent().getId())) {
 					found = id;
 				}
@@ -132,7 +130,7 @@ public class AdditionalFeedbackEntryTableModelRow {
 			    		if (this.gradeItem != null) {
 			    			this.gradesPanel.setGrade(this.gradeItem);
 			    			found = null;
-			    			for (String id: (List<String>) (List) feedback.getStudentId()) {
+			    			for (String id: feedback.getStudentId()) {
 			    				if (id.equals(this.gradesPanel.getStudent().getId())) {
 			    					found = id;
 			    				}
