@@ -407,25 +407,25 @@ public class LorlaRex extends JFrame implements ComponentListener,
 			Utils.MessagePanel.displayError("Can't find file "
 					+ markingSchemeFile);
 			
-			final String  f2 = "Can't find file "+markingSchemeFile;
+			final String  notFoundMessage = "Can't find file "+markingSchemeFile;
 			// Show Javafx dialog
 			Platform.runLater(() -> {
-				FxDialogs.messageDialog(f2);
+				FxDialogs.messageDialog(notFoundMessage);
 			});
 
 			// Show in the Swing message panel
 			SwingUtilities.invokeLater(() -> {
-				Utils.MessagePanel.displayError(f2);
+				Utils.MessagePanel.displayError(notFoundMessage);
 			});
 			return null;
 		} catch (JAXBException e2) {
 			Utils.MessagePanel
 					.displayError("Can't unmarshall " + markingSchemeFile
 							+ "Refer to terminal output for details");
-			final String  fut2 = markingSchemeFile;
+			final String  invalidFile = markingSchemeFile;
 			Platform.runLater(() -> {
 				FxDialogs.messageDialog("Invalid or corrupted file ! "
-						+  fut2);
+						+  invalidFile);
 			});
 
 			e2.printStackTrace();
@@ -820,7 +820,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 		summaryText1.append("Assessment contributions to module: ");
 		while (ai.hasNext()) {
-			AssignmentType assignment = (AssignmentType) ai.next();
+			AssignmentType assignment = ai.next();
 
 			// Work out percentage contribution
 			percentTablevel1 += assignment.getPercentage().doubleValue();

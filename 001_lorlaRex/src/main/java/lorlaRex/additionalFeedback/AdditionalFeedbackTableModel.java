@@ -94,9 +94,9 @@ public class AdditionalFeedbackTableModel extends AbstractTableModel {
 
 	}
 
-	public AdditionalFeedbackTableModelRow getComponent(int rowInex) {
+	public AdditionalFeedbackTableModelRow getComponent(int rowIndex) {
 
-		return (components.get(rowInex));
+		return (components.get(rowIndex));
 	}
 
 	public void addRow(AdditionalFeedbackTableModelRow feedback) {

@@ -11,14 +11,14 @@ public class AssignmentMappingTableModelRow {
   private String selectedComment;
   private GradecenterData gradecenter;
   private int gradecenteritemindex;
-  private int gradecenterfeedbcakColumnindex;
+  private int gradecenterfeedbackColumnindex;
   private int gradecenterfeedbackFormatColumnindex;
   
   public AssignmentMappingTableModelRow(AssignmentType assignment, GradecenterData gradecenter) {
     
     this.selectedComment="";
     this.gradecenteritemindex=0;
-    this.gradecenterfeedbcakColumnindex=-1;
+    this.gradecenterfeedbackColumnindex=-1;
     this.gradecenterfeedbackFormatColumnindex=-1;
     this.assignment=assignment;
     selected=false;
@@ -45,18 +45,18 @@ public class AssignmentMappingTableModelRow {
 
 
   public void setFeedbackColumnIndex(int value) {
-    gradecenterfeedbcakColumnindex=value;
+    gradecenterfeedbackColumnindex=value;
     
   }
   /**
    * Is a grade center feedback column assigned?
    */
   public boolean hasGCFeedbackColumn() {
-    return (gradecenterfeedbcakColumnindex!=-1);
+    return (gradecenterfeedbackColumnindex!=-1);
   }
   
   public int getGCFeedbackColumn() {
-    return gradecenterfeedbcakColumnindex;
+    return gradecenterfeedbackColumnindex;
   }
   
   
@@ -65,7 +65,7 @@ public class AssignmentMappingTableModelRow {
     return gradecenterfeedbackFormatColumnindex;
   }
 
-  public void setFeedbackFormatColumnColumnIndex(int value) {
+  public void setFeedbackFormatColumnIndex(int value) {
     gradecenterfeedbackFormatColumnindex=value;
   }
   

@@ -39,8 +39,8 @@ public class GradecenterColumn {
     return rowDataExport.elementAt(gc_index);
   }
 
-  public void setExportedMark(int gc_row, String value2) {
-    rowDataExport.setElementAt(value2, gc_row);
+  public void setExportedMark(int gc_row, String value) {
+    rowDataExport.setElementAt(value, gc_row);
   }
 
   public String getColumnName() {

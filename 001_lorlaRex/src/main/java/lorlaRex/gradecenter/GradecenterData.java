@@ -85,7 +85,7 @@ public class GradecenterData {
   }
 
 
-  public void toString1() {
+  public void printImportedRows() {
     for (int row = 0; row < columnData.elementAt(0).getRowDataImported().size(); row++) {
       int n = 0;
       StringBuffer sb = new StringBuffer("[" + row + "]");

@@ -113,10 +113,10 @@ public class GradesTableModelRow {
     for (ResultType studentData : task.getResults()) {
       if (model_student.getId().equals(studentData.getStudentId())) {
 
-        String selecetdGrade=studentData.getMarks().getGrade();
+        String selectedGrade=studentData.getMarks().getGrade();
 
         for (GradeType gt : task.getMarks().getGradeItem()) {
-          if (gt.getGrade().equals(selecetdGrade)) {
+          if (gt.getGrade().equals(selectedGrade)) {
             return gt;
           }
         }

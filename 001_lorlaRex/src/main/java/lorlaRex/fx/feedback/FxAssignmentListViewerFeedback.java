@@ -31,18 +31,17 @@ private List<AssignmentType> model;
         this.flushParent = flushParent;
         this.getStyleClass().addAll("feedback-assignment-list", "field-column","panel-inset-sm");
         assignmentSelector = new FxScrollSelectorList("Assessments", 
-                (obsVal, old, nw)-> {
-                    Number nwVal = (Number) nw;
-                    int sel = (null == nwVal) ? -1 : nwVal.intValue();
+                (obsVal, old, newValue)-> {
+                    int sel = (null == newValue) ? -1 : newValue.intValue();
                     if(sel >= 0 && null != model && sel < model.size()) {// do nothing if any stray ones arrive
                         assignment.updateModel();
                         flushParent.run();
-                    AssignmentType choosenAssignment = model.get(sel);
+                    AssignmentType chosenAssignment = model.get(sel);
                     lorlaRex.setCurrentSelectedAssessmentIndex(sel);
-                    assignment.updateView(choosenAssignment);
-                        feedbackViewer.updateView(choosenAssignment);
-                        if (null != choosenAssignment.getCoveringNote()) {
-                            coveringNote.updateView(choosenAssignment.getCoveringNote());
+                    assignment.updateView(chosenAssignment);
+                        feedbackViewer.updateView(chosenAssignment);
+                        if (null != chosenAssignment.getCoveringNote()) {
+                            coveringNote.updateView(chosenAssignment.getCoveringNote());
                         }
                     }
 

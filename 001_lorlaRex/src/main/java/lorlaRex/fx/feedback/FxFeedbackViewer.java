@@ -324,13 +324,13 @@ public class FxFeedbackViewer extends BorderPane {
 
 
 
-    public void setNumericalAsssessmentMark(boolean numericalAssessmentOption) {
+    public void setNumericalAssessmentMark(boolean numericalAssessmentOption) {
         numericalAssessmentMark = numericalAssessmentOption;
     }
 
 
 
-    public void setCoarseAsssessmentGrade(boolean coarseAssessmentOption) {
+    public void setCoarseAssessmentGrade(boolean coarseAssessmentOption) {
         coarseAssessmentGrade = coarseAssessmentOption;
     }
 
@@ -943,7 +943,7 @@ public class FxFeedbackViewer extends BorderPane {
                         if ((gradeName = result.getMarks().getGrade()) != null) {
                             taskMarkOK = true;
                             line.append("\n" + FeedbackTab_GradeAchieved + ": " + result.getMarks().getGrade());
-                            BigDecimal ziltch = BigDecimal.ZERO;
+                            BigDecimal maxMark = BigDecimal.ZERO;
                             boolean gradeFound = false;
                             String task1Feedback = "";
                             // check valid grade mark to be entered for this task
@@ -955,8 +955,8 @@ public class FxFeedbackViewer extends BorderPane {
                                     }
                                     gradeFound = true;
                                 }
-                                if (graded.getMark().abs().doubleValue() > ziltch.abs().doubleValue()) {
-                                    ziltch = graded.getMark();
+                                if (graded.getMark().abs().doubleValue() > maxMark.abs().doubleValue()) {
+                                    maxMark = graded.getMark();
                                 }
                             }
                             if (!gradeFound) {
@@ -965,15 +965,15 @@ public class FxFeedbackViewer extends BorderPane {
                                 line.append(FeedbackTab_TaskMarkProblem);
                             }
                             else {
-                                if (ziltch.doubleValue() != 0.0) {
+                                if (maxMark.doubleValue() != 0.0) {
                                     if (includeTaskMarks) {
-                                        line.append("/" + ziltch);
+                                        line.append("/" + maxMark);
                                     }
                                 }
                                 else {
                                     line = new StringBuffer();
                                 }
-                                if (ziltch == BigDecimal.ZERO) {
+                                if (maxMark == BigDecimal.ZERO) {
                                     // full marks for grade not set ?
                                     Utils.MessagePanel.displayWarning(FeedbackTab_ZeroMaximumMark + ": " + task.getName());
                                 }

@@ -340,13 +340,13 @@ public class FxStudentListViewerFeedback extends HBox implements LorlaRexTabable
         onEdt(Utils.MessagePanel::clearErrors);
         updateModel();
         if (newValue == numericalAssessmentRadioButton) {
-            feedbackViewer.setNumericalAsssessmentMark(true);
+            feedbackViewer.setNumericalAssessmentMark(true);
         } else if (newValue == coarseGradeAssessmentRadioButton) {
-            feedbackViewer.setCoarseAsssessmentGrade(true);
-            feedbackViewer.setNumericalAsssessmentMark(false);
+            feedbackViewer.setCoarseAssessmentGrade(true);
+            feedbackViewer.setNumericalAssessmentMark(false);
         } else if (newValue == fineGradeAssessmentRadioButton) {
-            feedbackViewer.setCoarseAsssessmentGrade(false);
-            feedbackViewer.setNumericalAsssessmentMark(false);
+            feedbackViewer.setCoarseAssessmentGrade(false);
+            feedbackViewer.setNumericalAssessmentMark(false);
         }
         updateView(model);
     }

@@ -150,7 +150,7 @@ public class FxGradecenterTypeViewController extends VBox implements LorlaRexTab
 				AssignmentMappingTableModelRow::setFeedbackColumnIndex));
 		mappingTable.getColumns().add(columnChooser("Feedback format column",
 				AssignmentMappingTableModelRow::getGCFeedbackFormatColumn,
-				AssignmentMappingTableModelRow::setFeedbackFormatColumnColumnIndex));
+				AssignmentMappingTableModelRow::setFeedbackFormatColumnIndex));
 		mappingTable.getColumns().add(commentColumn);
 		VBox.setVgrow(mappingTable, Priority.ALWAYS);
 
