@@ -488,7 +488,7 @@ public class MarkingFxApp extends Application {
 
         // MFA menu
         MenuItem aboutItem = new MenuItem("About");
-        aboutItem.setOnAction(e -> FxDialogs.messageDialog("Marking Scheme and Feedback Assistant\nVersion 1.0.1"));
+        aboutItem.setOnAction(e -> FxDialogs.messageDialog("Marking Scheme and Feedback Assistant\nVersion " + LorlaRex.version));
         Menu styleMenu = buildStyleMenu();
         Menu spellCheckMenu = buildSpellCheckMenu();
         MenuItem prefsItem = new MenuItem("Settings...");

@@ -621,7 +621,7 @@ public class FxFeedbackViewer extends BorderPane {
         // lower divider
         htmlText.append(Utils.htmlDiv(lowerDividerStyle, ""));
         // lower text
-        htmlText.append(Utils.htmlParagraph(htmlFooterStyle, FeedbackTab_ToolMessage + "(version 1.0.1), " + FeedbackTab_Institution));
+        htmlText.append(Utils.htmlParagraph(htmlFooterStyle, FeedbackTab_ToolMessage + "(version " + LorlaRex.version + "), " + FeedbackTab_Institution));
 
         return htmlText.toString();
     }
@@ -834,7 +834,7 @@ public class FxFeedbackViewer extends BorderPane {
             }
         }
         // lower text
-        htmlText.append(Utils.htmlParagraphBB(footerStyle, FeedbackTab_ToolMessage + "(version 1.0.1), " + FeedbackTab_Institution));
+        htmlText.append(Utils.htmlParagraphBB(footerStyle, FeedbackTab_ToolMessage + "(version " + LorlaRex.version + "), " + FeedbackTab_Institution));
 
         return htmlText.toString();
     }
