@@ -107,7 +107,7 @@ public class MessagePanel extends JPanel {
 
 		if (message != null) {
 			htmlBuf.append(font("ariel", bold(spanClass("info-heading","Information"))+newline(message)));
-			textBuf.append("Information \n"+message.toString()+"\n\n");
+			textBuf.append("Information \n"+message+"\n\n");
 		}
 		String page = html(htmlBuf.toString());
 		text.setText(page);

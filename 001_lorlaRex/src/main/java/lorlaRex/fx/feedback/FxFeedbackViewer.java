@@ -352,11 +352,11 @@ public class FxFeedbackViewer extends BorderPane {
             if (useHtml) {
                 feedbackText = this.createHtmlAllFeedback(false);
                 // update HTML viewer
-                showHtml(Utils.htmlBody(createTabularHtmlHeading(), feedbackText.toString()));
+                showHtml(Utils.htmlBody(createTabularHtmlHeading(), feedbackText));
             }
             else {
                 // update plain text view
-                showPlainText(this.createPlainTextAllFeedback().toString());
+                showPlainText(this.createPlainTextAllFeedback());
             }
             return;
         }
@@ -374,11 +374,11 @@ public class FxFeedbackViewer extends BorderPane {
             if (useHtml) {
                 feedbackText = this.createHtmlFeedback(false);
                 // update HTML viewer
-                showHtml(Utils.htmlBody(createTabularHtmlHeading(), feedbackText.toString()));
+                showHtml(Utils.htmlBody(createTabularHtmlHeading(), feedbackText));
             }
             else {
                 // update plain text view
-                showPlainText(  this.createPlainTextFeedback().toString());
+                showPlainText(  this.createPlainTextFeedback());
             }
 
         }
