@@ -201,7 +201,7 @@ public class GradesSheet {
             // add the maximum mark available in the first grade row
             if (task.getMarks().getMaximumMark()!=null) {
             	if (j == 0) {
-                	row.createCell((short)(m*3+1)).setCellValue(
+                	row.createCell(m*3+1).setCellValue(
                 			"(Max "+ 
                 			task.getMarks().getMaximumMark().doubleValue()+
                 			")"
@@ -267,13 +267,13 @@ public class GradesSheet {
                     Utils.protect(this.sheetName) +
                      		"!"+
                     		"$" +
-                    		Utils.findColumn((short) (j*3)).append(
-                    				"$" +Utils.findRow((short) firstRow) ) +
+                    		Utils.findColumn(j*3).append(
+                    				"$" +Utils.findRow(firstRow) ) +
                      		":" +
                     		"$" +
-                    		Utils.findColumn((short) (j*3+2)).append(
+                    		Utils.findColumn(j*3+2).append(
                     				"$" +
-                    				Utils.findRow((short)(firstRow+r)))
+                    				Utils.findRow(firstRow+r))
                     		); 
             // add the range so we have a name for the grade column:
             // e.g 'DES1003_Project 1 - Formative_Grade'
@@ -285,13 +285,13 @@ public class GradesSheet {
                     Utils.protect(this.sheetName) +
                     		"!"+
                     		"$" +
-                    		Utils.findColumn((short) (j*3)).append(
-                    				"$" +Utils.findRow((short) firstRow) ) +
+                    		Utils.findColumn(j*3).append(
+                    				"$" +Utils.findRow(firstRow) ) +
                     		":" +
                     		"$" +
-                    		Utils.findColumn((short) (j*3)).append(
+                    		Utils.findColumn(j*3).append(
                     				"$" +
-                    				Utils.findRow((short)(firstRow+r)))
+                    				Utils.findRow(firstRow+r))
                     		); 
             j++; 
 		}

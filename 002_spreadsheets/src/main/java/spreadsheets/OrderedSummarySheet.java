@@ -192,7 +192,7 @@ public class OrderedSummarySheet {
 	  	    	 System.out.println(s);
 	  	    	 if (!s.isEmpty()) {
 		  	    	 try {
-			  	    	 Row rowStudent = marksEntrySheet.createRow((short)(firstStudentRow + marksEntryRow));
+			  	    	 Row rowStudent = marksEntrySheet.createRow(firstStudentRow + marksEntryRow);
 			  	    	 Cell newCellID = rowStudent.createCell(0);
 			  	    	 // Formula written so can be copied across to summarywise (to avoid duplication of effort)
 			  	    	 // and not linked to the main sheet (e.g. if re-ordered on the summary sheet)
@@ -362,7 +362,7 @@ public class OrderedSummarySheet {
 	    	    		 
 	    	    		// now to bring other fields in using vlookup and pinch the styles off the main block
 				    	try {
-					    	 Row rowStudent = marksEntrySheet.createRow((short)(firstStudentRow + extraStudents));
+					    	 Row rowStudent = marksEntrySheet.createRow(firstStudentRow + extraStudents);
 					    	 Cell newCellID = rowStudent.createCell(0);
 					    	 newCellID.setCellFormula(studentID);
 					    	

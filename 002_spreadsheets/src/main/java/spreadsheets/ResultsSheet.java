@@ -100,7 +100,7 @@ public class ResultsSheet {
     numberOfStudents = 0;
     for (StudentType tutee: tutees) {
       try {
-        Row studentRow = xssfSheet.createRow((short)(numberOfStudents+firstStudentRow));
+        Row studentRow = xssfSheet.createRow(numberOfStudents+firstStudentRow);
         Cell cellId = studentRow.createCell(iDColumn);
         cellId.setCellFormula("\""+tutee.getId()+"\""); //yes very daft : we add the quote marks directly to the cell contents
         if (HIGHLIGHTROWS&&(((studentRow.getRowNum()-firstStudentRow)%2)==0)) cellId.setCellStyle(style.STYLE_FILL3);
@@ -147,7 +147,7 @@ public class ResultsSheet {
       String vlookupFormula = "VLOOKUP(" + studentIDString + "," + moduleCode + "," + columnLookup + ",0)";
       // fall back to 0 when the lookup does not give a number
       vlookupFormula = "IF(ISNUMBER(" + vlookupFormula + ")," + vlookupFormula + ",0)";
-      cellResult.setCellFormula(vlookupFormula.toString());
+      cellResult.setCellFormula(vlookupFormula);
       if (HIGHLIGHTROWS) {
         if ((studentRow.getRowNum() - firstStudentRow) % 2 == 0)
           cellResult.setCellStyle(style.STYLE_FILL3_0DP);
@@ -307,7 +307,7 @@ public class ResultsSheet {
         if (srcRow.getRowNum()>=listFirstStudentRow) { // the iterator skips rows never written
           Cell srcCell = srcRow.getCell(listIDColumn);
           try {
-            Row studentRow = xssfSheet.createRow((short) (numberOfStudents + firstStudentRow));
+            Row studentRow = xssfSheet.createRow(numberOfStudents + firstStudentRow);
             Cell cellId = studentRow.createCell(iDColumn);
             if (srcCell!=null) {
               switch (srcCell.getCellType()) {
@@ -379,7 +379,7 @@ public class ResultsSheet {
         stringFormula += "+";
       }
       //note: we are not rounding the values at this point. We'll provide a rounded column later
-      cellObeyedOrNot.setCellFormula(stringFormula.toString());
+      cellObeyedOrNot.setCellFormula(stringFormula);
       if (HIGHLIGHTROWS) {
         if ((studentRow.getRowNum() - firstStudentRow) % 2 == 0)
           cellObeyedOrNot.setCellStyle(style.STYLE_FILL3_0DP);
@@ -410,7 +410,7 @@ public class ResultsSheet {
       String stringFormula = "ROUND(";
       stringFormula+=(Utils.findColumn(totalsColumn) + "" + Utils.findRow(student));
       stringFormula += ",0)";
-      cellObeyedOrNot.setCellFormula(stringFormula.toString());
+      cellObeyedOrNot.setCellFormula(stringFormula);
       if (HIGHLIGHTROWS) {
         if ((studentRow.getRowNum() - firstStudentRow) % 2 == 0)
           cellObeyedOrNot.setCellStyle(style.RETURNED_MARK_FILL3);
@@ -448,7 +448,7 @@ public class ResultsSheet {
       String stringFormula = "IF(";
       stringFormula+=Utils.findColumn(returnColumn) + "" + Utils.findRow(student);
       stringFormula+="<"+limit+",\"code\",\"\")";
-      cellObeyedOrNot.setCellFormula(stringFormula.toString());
+      cellObeyedOrNot.setCellFormula(stringFormula);
       if (HIGHLIGHTROWS) {
         if ((studentRow.getRowNum() - firstStudentRow) % 2 == 0)
           cellObeyedOrNot.setCellStyle(style.STYLE_FILL3_SMALL);

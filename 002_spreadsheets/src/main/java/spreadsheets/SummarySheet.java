@@ -133,7 +133,7 @@ public class SummarySheet
         try{
             for (StudentType student : students)
             {
-                row = xssfSheet.createRow((short)(currentRow + numberOfStudents));
+                row = xssfSheet.createRow(currentRow + numberOfStudents);
                 cell = row.createCell(iDColumn);
                 String id = student.getId();
                 cell.setCellFormula("\""+id+"\"");    // making sure it is treated as a string
@@ -191,7 +191,7 @@ public class SummarySheet
 			{
 				column = this.obtainNextEmptyColumn();
 				xssfSheet.setColumnWidth(column, 256 * marksSheet.marksSheetColumnWidth);
-				cell = row.createCell((short)(column+taskCounter));
+				cell = row.createCell(column+taskCounter);
 				cell.setCellValue(task.getName());
 				cell.setCellStyle(style.STYLE_CENTER_VERTICAL);
 				
