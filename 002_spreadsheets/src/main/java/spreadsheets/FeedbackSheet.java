@@ -120,14 +120,14 @@ public class FeedbackSheet {
 
         // add the percentages this assignment makes to module
      	Row tasksPercents = xssfSheet.createRow(taskPercentageRow); 
-        cell = tasksPercents.createCell((short) (firstTaskColumn-1));
+        cell = tasksPercents.createCell(firstTaskColumn-1);
         cell.setCellValue(style.headerAssignmentContribution);
         cell.setCellStyle(style.STYLE_RIGHT); 
         
         c = 0; 
         for (TaskType task : assignment.getTasks().getTaskItem()) {
          // per task: add the tasks (and colour them)
-            cell = tasksNames.createCell((short)(taskStartColumn+c)); 
+            cell = tasksNames.createCell(taskStartColumn+c); 
             cell.setCellValue(task.getName()); 
 	    if (c%2==0) {
 		cell.setCellStyle(style.STYLE_FILL1_CENTER_VERTICAL); 
@@ -136,9 +136,9 @@ public class FeedbackSheet {
 	    }
 	    xssfSheet.setColumnWidth(taskStartColumn+c, 256*gradesSheet.gradesSheetfeedbackColumnWidth); // width*256 characters  
 	   
-            cell = tasksPercents.createCell((short)(
-            		firstTaskColumn + c));
-            formula = getAssignmentPercentageReferernce(c); 
+            cell = tasksPercents.createCell(
+            		firstTaskColumn + c);
+            formula = getAssignmentPercentageReference(c); 
             cell.setCellStyle(style.STYLE_CENTER_PERCENT);    
             cell.setCellFormula(formula);   
 	    
@@ -156,23 +156,23 @@ public class FeedbackSheet {
             Row row = rit.next();
             if (row.getRowNum() >= firstStudentRow) {
               	// enough default-height lines to hold the longest feedback text
-              	row.setHeight((short)((double)(((gradesSheet.maxFeedbackWidth/gradesSheet.gradesSheetfeedbackColumnWidth)+1)*xssfSheet.getDefaultRowHeight())));
+              	row.setHeight((short)(((gradesSheet.maxFeedbackWidth/gradesSheet.gradesSheetfeedbackColumnWidth)+1)*xssfSheet.getDefaultRowHeight()));
 	                // add the cell formulas to each student
             	Iterator<TaskType> taskIt = assignment.getTasks().getTaskItem().iterator();
                for (short i = 0; i < c; i++) {
             	   TaskType task = taskIt.next();
-                   cell = row.createCell((short)(firstTaskColumn+i)); 
+                   cell = row.createCell(firstTaskColumn+i); 
                    // e.g. =VLOOKUP($A4, DES1003_PickingGrid,MATCH($D$1,DES1003_GradesTasksLabels,0)+3,FALSE)
-                    StringBuffer taskPercentageReferernce = new StringBuffer(); 
-                    taskPercentageReferernce.append(
+                    StringBuffer taskPercentageReference = new StringBuffer(); 
+                    taskPercentageReference.append(
                     		"MATCH(");
-                    taskPercentageReferernce.append("$"+
-                    		Utils.findColumn((short) (firstTaskColumn+i))+
+                    taskPercentageReference.append("$"+
+                    		Utils.findColumn(firstTaskColumn+i)+
                     		"$"+
                     		Utils.findRow(tasksNameRow) +
                     		","
                     		);
-                    taskPercentageReferernce.append(
+                    taskPercentageReference.append(
                     	assignmentName + "_"+style.labelPickingMatrixTasks+",0)"
                     	);
                     StringBuffer returnString = new StringBuffer();
@@ -184,7 +184,7 @@ public class FeedbackSheet {
                     	", "+assignmentName + "_"+style.labelPickingMatrix+
                     	"," 
                     	);
-                    returnString.append(taskPercentageReferernce+"+"+
+                    returnString.append(taskPercentageReference+"+"+
                     	pickingSheet.firstTaskColumn+","	
                     	);
                     returnString.append("FALSE)"); 	// final bracket of VLOOKUP
@@ -203,16 +203,16 @@ public class FeedbackSheet {
 	                    markFormula.append("FALSE)");
                     }
                     returnString = markFormula;
-                    String returnString_toString = returnString.toString(); 
+                    String cellFormula = returnString.toString(); 
                     if (task.getMarks().getMaximumMark()!=null) {
-                    	returnString_toString = 
+                    	cellFormula = 
                     		"IF("+returnString+"=\"\", \"\"," + 
                     		"IF(ISTEXT("+returnString+")," + returnString + "," + // true
                     		"(" + returnString + ")" + // false
                     		")" +
                     		")";
                     }
-                    cell.setCellFormula(returnString_toString);
+                    cell.setCellFormula(cellFormula);
                     if (HIGHLIGHTROWS) { 
                     	if ((row.getRowNum()-firstStudentRow)%2 == 0) {
                     		cell.setCellStyle(style.COMMENTS_STYLE_FILL3); 
@@ -236,16 +236,16 @@ public class FeedbackSheet {
                cell.setCellStyle(style.COMMENTS_STYLE); 
                // similar to above, but with direct lookup to Picking Matrix column
                // e.g. =VLOOKUP($A6,DES1003_PickingGrid,MATCH(G$3,DES1003_GradesTasksLabels,0)+2,FALSE)
-                StringBuffer taskPercentageReferernce = new StringBuffer(); 
-                taskPercentageReferernce.append(
+                StringBuffer taskPercentageReference = new StringBuffer(); 
+                taskPercentageReference.append(
                 		"MATCH(");
-                taskPercentageReferernce.append("$"+
-                		Utils.findColumn((short) (firstTaskColumn+c))+
+                taskPercentageReference.append("$"+
+                		Utils.findColumn(firstTaskColumn+c)+
                 		"$"+
                 		Utils.findRow(tasksNameRow) +
                 		","
                 		);
-                taskPercentageReferernce.append(
+                taskPercentageReference.append(
                 	assignmentName + "_"+style.labelPickingMatrixTasks+",0)"
                 	);
                 StringBuffer returnString = new StringBuffer();
@@ -257,7 +257,7 @@ public class FeedbackSheet {
                 	", "+assignmentName + "_"+style.labelPickingMatrix+
                 	"," 
                 	);
-                returnString.append(taskPercentageReferernce+"+"+
+                returnString.append(taskPercentageReference+"+"+
                 	pickingSheet.firstTaskColumn+","	
                 	);
                 returnString.append(
@@ -283,10 +283,10 @@ public class FeedbackSheet {
      * Looks up the task named in column h (0-based from the first task column)
      * in the picking sheet's task percentage region
      */
-    public String getAssignmentPercentageReferernce(int h) {
+    public String getAssignmentPercentageReference(int h) {
     	return "HLOOKUP("+
     	Utils.createXSSFName("$"+
-    			Utils.findColumn((short) (firstTaskColumn+h))+
+    			Utils.findColumn(firstTaskColumn+h)+
     			"$"+  
     			Utils.findRow(tasksNameRow) +
     			","+
@@ -313,7 +313,7 @@ public class FeedbackSheet {
             "$" +
         	Utils.findColumn(this.commentsColumn).append(
         			"$" +
-        			Utils.findRow((short)(firstStudentRow+numberOfStudents-1))) 
+        			Utils.findRow(firstStudentRow+numberOfStudents-1)) 
             ); 
     }
 }

@@ -167,8 +167,8 @@ public class MarksSheet
 		this.addMarksGrades(firstStudentRow, firstStudentRow + lastStudent - 1, firstTaskColumn, resultsSetPercent);
 		this.xssfSheet.setColumnWidth(nameColumn, studentsSheet.studentNameColumnWidth);
 		this.xssfSheet.setColumnWidth(iDColumn, 256 * studentsSheet.studentIDColumnWidth);
-		this.xssfSheet.autoSizeColumn((short) totalColumn);
-		this.xssfSheet.autoSizeColumn((short) moduleContributionColumn);
+		this.xssfSheet.autoSizeColumn(totalColumn);
+		this.xssfSheet.autoSizeColumn(moduleContributionColumn);
 		this.addStats(firstStudentRow + lastStudent + 1, totalColumn, lastStudent);
 		this.addStats(firstStudentRow + lastStudent + 1, moduleContributionColumn, lastStudent);
 		this.addStatsTitles(firstStudentRow + lastStudent + 1, nameColumn);
@@ -202,13 +202,13 @@ public class MarksSheet
 		nameCell.setCellValue(style.headerAssignment + assignmentName);
 		// row and labels for marks available for this assignment marks sheet
 		final Row availableMarksRow = this.xssfSheet.createRow(availableMarkRow);
-		final Cell availableTotalCell = availableMarksRow.createCell((short) (firstTaskColumn - 1));
+		final Cell availableTotalCell = availableMarksRow.createCell(firstTaskColumn - 1);
 		availableTotalCell.setCellValue(style.headerAvailableMark);
 		availableTotalCell.setCellStyle(style.STYLE_RIGHT);
 		// this is the row for assignment percentage contributions for this
 		// assignment marks sheet
 		final Row taskPercentageRow0 = this.xssfSheet.createRow(taskPercentageRow);
-		final Cell taskPercentageCell0 = taskPercentageRow0.createCell((short) (firstTaskColumn - 1));
+		final Cell taskPercentageCell0 = taskPercentageRow0.createCell(firstTaskColumn - 1);
 		taskPercentageCell0.setCellValue(style.headerAssignmentContribution);
 		taskPercentageCell0.setCellStyle(style.STYLE_RIGHT);
 
@@ -218,7 +218,7 @@ public class MarksSheet
 
 		for (final TaskType aTask : this.assignment.getTasks().getTaskItem())
 		{
-			taskCell = assignmentHeaderRow.createCell((short) (firstColumn + i));
+			taskCell = assignmentHeaderRow.createCell(firstColumn + i);
 			taskCell.setCellValue(aTask.getName());
 			if (i % 2 == 0)
 				taskCell.setCellStyle(style.STYLE_FILL1_CENTER_VERTICAL);
@@ -226,13 +226,13 @@ public class MarksSheet
 				taskCell.setCellStyle(style.STYLE_FILL2_CENTER_VERTICAL);
 			this.xssfSheet.setColumnWidth(firstColumn + i, 256 * this.marksSheetColumnWidth);
 			// set the task percentage values for this sheet
-			final Cell taskPercentageCell = taskPercentageRow0.createCell((short) (firstTaskColumn + i));
+			final Cell taskPercentageCell = taskPercentageRow0.createCell(firstTaskColumn + i);
 			final String lookup = "HLOOKUP(" + Utils.createXSSFName("$" + Utils.findColumn(firstTaskColumn + i) + "$" + Utils.findRow(tasksNameRow) + ","
 					+ assignmentName + "_" + style.labelPickingMatrixTaskPercent + "," + (pickingSheet.taskPercentageRow - pickingSheet.tasksNameRow + 1)
 					+ ",FALSE)");
 			taskPercentageCell.setCellStyle(style.STYLE_CENTER_PERCENT);
 			taskPercentageCell.setCellFormula(lookup);
-			availableMarksRow.createCell((short) (firstTaskColumn + i)).setCellValue(this.gradesSheet.availableMarks.get(i).doubleValue());
+			availableMarksRow.createCell(firstTaskColumn + i).setCellValue(this.gradesSheet.availableMarks.get(i).doubleValue());
 			i++;
 		}
 		// don't allow editing the formula
@@ -250,7 +250,7 @@ public class MarksSheet
 		moduleContributionCell.setCellValue(style.headerModuleContribution);
 		moduleContributionCell.setCellStyle(style.STYLE_CENTER);
 		final Cell taskModulePercentageCell0 = taskPercentageRow0.createCell(this.moduleContributionColumn);
-		taskModulePercentageCell0.setCellValue(((double) this.assignment.getPercentage().doubleValue()) / 100.0);
+		taskModulePercentageCell0.setCellValue(this.assignment.getPercentage().doubleValue() / 100.0);
 		taskModulePercentageCell0.setCellStyle(style.STYLE_CENTER_PERCENT);
 
 		// add the student mark entry fields for this assignment
@@ -375,13 +375,13 @@ public class MarksSheet
 	 * Helper checking whether this student is marked as a non-submission in
 	 * the assignment results
 	 * 
-	 * @param studentId2
+	 * @param idCellFormula
 	 *            the id cell formula, first and last character are stripped
 	 * @return absent true or false
 	 */
-	private boolean findAbsent(String studentId2)
+	private boolean findAbsent(String idCellFormula)
 	{
-		String studentId = studentId2.substring(1, studentId2.length() - 1);
+		String studentId = idCellFormula.substring(1, idCellFormula.length() - 1);
 		// check the results of this student in this assignment
 		for (final IndividualFeedbackType fb : this.assignment.getResults())
 		{
@@ -414,7 +414,7 @@ public class MarksSheet
 		final Name info = this.workBook.createName();
 		info.setNameName(Utils.createXSSFName(this.assignmentName + style.labelMarksMatrix));
 		info.setRefersToFormula(Utils.protect(this.sheetName) + "!$" + Utils.findColumn(this.iDColumn).append("$" + Utils.findRow(this.firstStudentRow)) + ":$"
-				+ Utils.findColumn(this.moduleContributionColumn).append("$" + Utils.findRow((short) (this.firstStudentRow + studentsCount - 1) )));
+				+ Utils.findColumn(this.moduleContributionColumn).append("$" + Utils.findRow(this.firstStudentRow + studentsCount - 1)));
 	}
 
 	/**

@@ -162,7 +162,7 @@ public class PickingSheet {
 		int taskIndex = 0;
 		for (TaskType task : assignment.getTasks().getTaskItem()) {
 
-			Cell taskNameCell = headerRow.createCell((short) (firstTaskColumn + taskIndex));
+			Cell taskNameCell = headerRow.createCell(firstTaskColumn + taskIndex);
 			taskNameCell.setCellValue(task.getName());
 			if (taskIndex % 2 == 0)
 				taskNameCell.setCellStyle(style.STYLE_FILL1_CENTER_BOLD);
@@ -171,7 +171,7 @@ public class PickingSheet {
 
 			xssfSheet.setColumnWidth(firstTaskColumn + taskIndex, columnWidths.get(taskIndex) * 256);
 
-			Cell taskPercentageCell = weightsRow.createCell((short) (firstTaskColumn + taskIndex));
+			Cell taskPercentageCell = weightsRow.createCell(firstTaskColumn + taskIndex);
 			double percentage = 0;
 			if (task.getPercentage() != null)
 				percentage = task.getPercentage().doubleValue();
@@ -203,9 +203,9 @@ public class PickingSheet {
 				DataValidationHelper dvHelper = new XSSFDataValidationHelper(xssfSheet);
 				String maxMarkString = task.getMarks().getMaximumMark().toPlainString();
 
-				DataValidationConstraint dvConstraint2 = dvHelper.createIntegerConstraint(0, "0", maxMarkString);
+				DataValidationConstraint dvConstraint = dvHelper.createIntegerConstraint(0, "0", maxMarkString);
 
-				DataValidation validation = dvHelper.createValidation(dvConstraint2, addressList);
+				DataValidation validation = dvHelper.createValidation(dvConstraint, addressList);
 
 				validation.setErrorStyle(DataValidation.ErrorStyle.WARNING);
 				validation.createErrorBox("Validation Error", "Mark must be beetween 0 and " + maxMarkString);
@@ -292,7 +292,7 @@ public class PickingSheet {
 
 		}
 
-		Cell commentsCell = headerRow.createCell((short) (firstTaskColumn + taskIndex));
+		Cell commentsCell = headerRow.createCell(firstTaskColumn + taskIndex);
 		commentsCell.setCellValue(style.headerComments);
 
 		xssfSheet.setColumnWidth(firstTaskColumn + taskIndex, commentColumnWidth * 256);

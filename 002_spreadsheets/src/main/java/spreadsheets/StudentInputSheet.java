@@ -181,19 +181,19 @@ public class StudentInputSheet {
     /**
      * Opens the student list workbook and keeps its first sheet
      *
-     * @param studentListWorkbookNo0 path of the workbook
+     * @param studentListWorkbook path of the workbook
      * @return true if the workbook was opened
      */
-    public boolean openStudentWorkbook(String studentListWorkbookNo0) {
-        if (studentListWorkbookNo0 == null) {
-            Utils.appendProgressMessage("ERROR: file not found'" + studentListWorkbookNo0 + "'");
+    public boolean openStudentWorkbook(String studentListWorkbook) {
+        if (studentListWorkbook == null) {
+            Utils.appendProgressMessage("ERROR: file not found'" + studentListWorkbook + "'");
             return false;
         }
         FileInputStream inputStream = null;
         try {
-            inputStream = new FileInputStream(studentListWorkbookNo0);
+            inputStream = new FileInputStream(studentListWorkbook);
         } catch (FileNotFoundException ex) {
-            Utils.appendProgressMessage("ERROR: file not found'" + studentListWorkbookNo0 + "'");
+            Utils.appendProgressMessage("ERROR: file not found'" + studentListWorkbook + "'");
             return false;
         }
 
@@ -202,10 +202,10 @@ public class StudentInputSheet {
         try {
             fileWorkbook = WorkbookFactory.create(inputStream);
         } catch (IOException ioe) {
-            Utils.appendProgressMessage("ERROR: cannot read student list workbook '" + studentListWorkbookNo0 + "'");
+            Utils.appendProgressMessage("ERROR: cannot read student list workbook '" + studentListWorkbook + "'");
             return false;
         } catch (Exception e) {
-            Utils.appendProgressMessage("ERROR: invalid workbook format? '" + studentListWorkbookNo0 + "'");
+            Utils.appendProgressMessage("ERROR: invalid workbook format? '" + studentListWorkbook + "'");
             return false;
         } finally {
             try {
@@ -215,7 +215,7 @@ public class StudentInputSheet {
             }
         }
 
-        Utils.appendProgressMessage("Reading student details for module from: " + studentListWorkbookNo0);
+        Utils.appendProgressMessage("Reading student details for module from: " + studentListWorkbook);
         // Get the first sheet from the workbook
         this.studentListSheet = fileWorkbook.getSheetAt(0);
 

@@ -130,7 +130,7 @@ public class StudentsSheet {
 		for (StudentType student : studentList) {
 			try {
 				// Store the id and the name of the student in the marksheet
-				row       = xssfSheet.createRow((short) (numberOfStudents + firstStudentRow));
+				row       = xssfSheet.createRow(numberOfStudents + firstStudentRow);
 				cell  = row.createCell(iDColumn);
 				cell.setCellFormula("\"" + student.getId() + "\"");
 				if (HIGHLIGHTROWS) 
@@ -194,7 +194,7 @@ public class StudentsSheet {
 			oldRow = CellUtil.getRow(oldRowCounter, resultsSheet);
 
 			// Pasting ID into pickingSheet
-			newRow = pickingSheet.createRow((short) (pickingFirstStudentRow + rowCounter));
+			newRow = pickingSheet.createRow(pickingFirstStudentRow + rowCounter);
 			oldCell = oldRow.getCell(oldIdColumn);
 			newCell = newRow.createCell(newIdColumn);
 
@@ -247,7 +247,7 @@ public class StudentsSheet {
 
 	public int copyStudentNameAndEmail(XSSFSheet resultsSheet,
 			XSSFSheet marksSheet, short marksFirstStudentRow,
-			short marksFirstStudentRow2, short oldIdColumn,
+			short newFirstStudentRow, short oldIdColumn,
 			short newIdColumn, boolean roundToColumn) {
 		Row     oldRow, newRow;
 		Cell    oldCell, newCell;
@@ -258,7 +258,7 @@ public class StudentsSheet {
 			oldRow  = CellUtil.getRow(oldRowCounter, resultsSheet);
 
 			// Pasting ID into pickingSheet
-			newRow      = marksSheet.createRow((short) (marksFirstStudentRow2 + rowCounter));
+			newRow      = marksSheet.createRow(newFirstStudentRow + rowCounter);
 			oldCell     = oldRow.getCell(oldIdColumn);
 			newCell     = newRow.createCell(newIdColumn);
 			if (oldCell.getCellType() == CellType.NUMERIC) {
@@ -288,7 +288,7 @@ public class StudentsSheet {
 			StringBuffer nameFormula = new StringBuffer("VLOOKUP(");
 			// Reference to new student id on picking page
 			nameFormula.append("$" + Utils.findColumn(iDColumn)
-					+ Utils.findRow(marksFirstStudentRow2
+					+ Utils.findRow(newFirstStudentRow
 							+ rowCounter));
 
 			// Create range for matching the student ID
@@ -312,7 +312,7 @@ public class StudentsSheet {
 			StringBuffer emailFormula = new StringBuffer("VLOOKUP(");
 			// Reference to new student id on picking page
 			emailFormula.append("$" + Utils.findColumn(iDColumn)
-					+ Utils.findRow(marksFirstStudentRow2
+					+ Utils.findRow(newFirstStudentRow
 							+ rowCounter));
 
 			// Create range for matching the student ID
@@ -358,17 +358,17 @@ public class StudentsSheet {
 			+ "," + findRow + ",0)";
 			String round = "ROUND(" + vlookup + "," + Utils.nDecimalPlaces + ")";
 			String vlookupOr = "IF(ISTEXT(" + vlookup + ")," + vlookup + ",(" + round + "))";
-			cell.setCellFormula(vlookup.toString());
+			cell.setCellFormula(vlookup);
 		  if (this.HIGHLIGHTROWS)
 		    if ((row.getRowNum() - firstStudentRow) % 2 == 0)
 		      cell.setCellStyle(style.STYLE_FILL3_2DP);
 		    else
 		      cell.setCellStyle(style.STYLE_2DP);
 		} // for rowCounter
-		CellRangeAddressList p5 = new CellRangeAddressList(firstStudentRow, firstStudentRow + numberOfStudents, column, column);
+		CellRangeAddressList addressList = new CellRangeAddressList(firstStudentRow, firstStudentRow + numberOfStudents, column, column);
 
 		String errorCode = "Change assignment marks on 'Marks' sheets. Change individual Question/Task marks on 'Picking' sheets";
-		Utils.dontMessTheFormulaMessage(xssfSheet, p5, errorCode);
+		Utils.dontMessTheFormulaMessage(xssfSheet, addressList, errorCode);
 
 		addStats(firstStudentRow + numberOfStudents + 1, column);
 		xssfSheet.setColumnWidth(column, 256 * marksSheet.marksSheetColumnWidth);
@@ -643,7 +643,7 @@ public class StudentsSheet {
 		   Cell listIDCell = listRow.getCell(listIDColumn);
 	     try {
 	        // Store the id and the name of the student in the marksheet
-	        row   =   xssfSheet.createRow((short) (numberOfStudents + firstStudentRow));
+	        row   =   xssfSheet.createRow(numberOfStudents + firstStudentRow);
 	        cell  = row.createCell(iDColumn);
 	        if (listIDCell != null) { 
   		    switch (listIDCell.getCellType()) {
