@@ -127,11 +127,9 @@ public class Utils
 
     public static String getProgressMessage()
     {
-	String message;
      if(Utils.currentMessage != null)
 	    {
-		    message = Utils.currentMessage.toString();
-		    return message;
+		    return Utils.currentMessage.toString();
 	    }
 	    else
 		return null;
@@ -157,7 +155,7 @@ public class Utils
 				DataValidationConstraint.OperatorType.NOT_EQUAL, "1", "1");
 		DataValidation dataValidation = validationHelper.createValidation(constraint, addressList);
 
-		dataValidation.createPromptBox("STOP !", warning_text+"");
+		dataValidation.createPromptBox("STOP !", warning_text);
 		dataValidation.setShowPromptBox(true);
 		dataValidation.setEmptyCellAllowed(false);
 
@@ -175,7 +173,7 @@ public class Utils
 				DataValidationConstraint.OperatorType.NOT_EQUAL, "1", "1");
 		DataValidation dataValidation = validationHelper.createValidation(constraint, addressList);
 
-		dataValidation.createPromptBox("STOP !", warning_text+"");
+		dataValidation.createPromptBox("STOP !", warning_text);
 		dataValidation.setShowPromptBox(true);
 		dataValidation.setEmptyCellAllowed(false);
 
@@ -189,7 +187,7 @@ public class Utils
 				DataValidationConstraint.OperatorType.NOT_EQUAL, "1", "1");
 		DataValidation dataValidation = validationHelper.createValidation(constraint, addressList);
 
-		dataValidation.createPromptBox("NOTE:", warning_text+"");
+		dataValidation.createPromptBox("NOTE:", warning_text);
 		dataValidation.setShowPromptBox(true);
 		dataValidation.setEmptyCellAllowed(false);
 
