@@ -62,7 +62,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 			+ version;
 	public static String appFileExtension = ".mfax";
 
-	private uk.ac.vellemex.users.nns.marking.Markingscheme markingScheme = null;
+	private Markingscheme markingScheme = null;
 	private String schemePathAndFilename = null; // full path and filename of
 													// current scheme
 
@@ -102,8 +102,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 	public boolean refreshAll = false;
 
 	public static void main(String[] args) {
-		System.out.println("Marking Scheme and Feedback Assistant - Version "
-				+ version);
+		System.out.println(mainTitle);
 		System.out.println("JRE version: "
 				+ System.getProperty("java.runtime.version"));
 
@@ -498,7 +497,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 
 		JAXBContext jaxbContext = null;
-		Marshaller um = null;
+		Marshaller marshaller = null;
 		XmlValidationListener xmlListener = new XmlValidationListener();
 		Schema schema = null;
 		FileOutputStream fso;
@@ -524,7 +523,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		}
 
 		try {
-			um = jaxbContext.createMarshaller();
+			marshaller = jaxbContext.createMarshaller();
 		} catch (Exception e2) {
 			Utils.MessagePanel
 					.displaySystemError("Can't create unmarshaller " + xmlSchemaName);
@@ -533,7 +532,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 		// create event handler to handle any xml validation errors.
 		try {
-			um.setEventHandler(xmlListener);
+			marshaller.setEventHandler(xmlListener);
 		} catch (JAXBException e2) {
 			Utils.MessagePanel
 					.displaySystemError("WARNING: can't register XML validation handler\n"
@@ -546,7 +545,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		spreadsheets.Utils utils = new spreadsheets.Utils();
 		try {
 			schema = sf.newSchema(utils.getMarkingSchemaFile(MARKING_SCHEMA_NAME));
-			um.setSchema(schema);
+			marshaller.setSchema(schema);
 		} catch (Exception e) {
 			Utils.MessagePanel
 					.displayError("Can't find schema description: "
@@ -556,8 +555,8 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 		/* marshal the xml to the file */
 		try {
-			um.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-			um.marshal(markingScheme, fso);
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+			marshaller.marshal(markingScheme, fso);
 		} catch (Exception e3) {
 			Utils.MessagePanel.displayError("Can't marshall "
 					+ schemePathAndFilename + e3 + "<br> File not saved");
@@ -611,11 +610,11 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		}
 
 		JAXBContext jaxbContext = null;
-		Marshaller um = null;
+		Marshaller marshaller = null;
 
-		FileOutputStream fso1;
+		FileOutputStream fso;
 		try {
-			fso1 = new FileOutputStream(schemePathAndFilename+"-autosave-started "+BackupFileExtension);
+			fso = new FileOutputStream(schemePathAndFilename+"-autosave-started "+BackupFileExtension);
 		} catch (Exception e1) {
 			return;
 		}
@@ -624,7 +623,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 			jaxbContext = JAXBContext.newInstance(xmlSchemaName);
 		} catch (Exception e2) {
 			try {
-				fso1.close();
+				fso.close();
 			} catch (IOException e) {
 				// noop
 			}
@@ -632,10 +631,10 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		}
 
 		try {
-			um = jaxbContext.createMarshaller();
+			marshaller = jaxbContext.createMarshaller();
 		} catch (Exception e2) {
 			try {
-				fso1.close();
+				fso.close();
 			} catch (IOException e) {
 				// noop
 			}
@@ -648,10 +647,10 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		// create event handler to handle any xml validation errors.
 		XmlValidationListener xmlListener = new XmlValidationListener();
 		try {
-			um.setEventHandler(xmlListener);
+			marshaller.setEventHandler(xmlListener);
 		} catch (JAXBException e2) {
 			try {
-				fso1.close();
+				fso.close();
 			} catch (IOException e) {
 				// noop
 			}
@@ -660,11 +659,11 @@ public class LorlaRex extends JFrame implements ComponentListener,
 
 		/* marshal the xml to the file */
 		try {
-			um.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-			um.marshal(markingScheme, fso1);
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+			marshaller.marshal(markingScheme, fso);
 		} catch (Exception e1) {
 			try {
-				fso1.close();
+				fso.close();
 			} catch (IOException e) {
 				// noop
 			}
@@ -672,7 +671,7 @@ public class LorlaRex extends JFrame implements ComponentListener,
 		}
 
 		try {
-			fso1.close();
+			fso.close();
 		} catch (Exception e1) {
 			return;
 		}

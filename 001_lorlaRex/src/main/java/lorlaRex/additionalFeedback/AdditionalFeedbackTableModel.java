@@ -45,7 +45,7 @@ public class AdditionalFeedbackTableModel extends AbstractTableModel {
 			return (components.get(rowIndex).getFeedbackText());
 
 		case COUNTCOLUMN:
-			return (new Integer(components.get(rowIndex).getFeedback().getStudentId().size()));
+			return (components.get(rowIndex).getFeedback().getStudentId().size());
 			
 
 		}
