@@ -155,15 +155,15 @@ public class GradesTableModelRow {
           studentData.getMarks().setMark(mark);
           // If violating the rubrick, send warning once - but mark accepted
           if (rubricWarningGiven==false && mark.doubleValue() < 0 && mark.doubleValue() >= -task.getMarks().getMaximumMark().doubleValue()) {
-                BigDecimal mark2 = mark;
-                Platform.runLater(() -> FxDialogs.messageDialog("Mark entered (" + mark2.doubleValue() + ") will be taken as violating the rubrick and will be ignored in calculations"));
+                BigDecimal enteredMark = mark;
+                Platform.runLater(() -> FxDialogs.messageDialog("Mark entered (" + enteredMark.doubleValue() + ") will be taken as violating the rubrick and will be ignored in calculations"));
 
             rubricWarningGiven=true;
           }
         } else {
           // Mark was entered out of range
-          BigDecimal mark2 = mark;
-          Platform.runLater(()->FxDialogs.messageDialog("Mark entered (" + mark2 + ") is not in the range allowed by the marking scheme (maximum " + String.valueOf(task.getMarks().getMaximumMark()) + ") \n\nMark will be completely removed."));
+          BigDecimal enteredMark = mark;
+          Platform.runLater(()->FxDialogs.messageDialog("Mark entered (" + enteredMark + ") is not in the range allowed by the marking scheme (maximum " + String.valueOf(task.getMarks().getMaximumMark()) + ") \n\nMark will be completely removed."));
           // As the mark is out of range, remove completely
           mark = null;
           studentData.getMarks().setMark(mark);

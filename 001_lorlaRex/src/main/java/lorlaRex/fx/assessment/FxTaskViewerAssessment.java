@@ -72,9 +72,9 @@ public class FxTaskViewerAssessment extends VBox
         mark.setManaged(false);
 
         grades = new FxGradeListViewerAssessment(this, lorlaRex);
-        group.selectedToggleProperty().addListener((observable, toggle, toggle1) ->
+        group.selectedToggleProperty().addListener((observable, oldToggle, newToggle) ->
         {
-            if(toggle1 == gradeRadioButton) //Grade button
+            if(newToggle == gradeRadioButton) //Grade button
             {
                 if (model != null) //Set maximum mark to null
                     model.getMarks().setMaximumMark(null);

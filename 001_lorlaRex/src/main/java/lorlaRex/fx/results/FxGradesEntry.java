@@ -562,14 +562,14 @@ public class FxGradesEntry extends VBox implements GradesEntryHost {
         String title = task.getName();
         String grade = g.getGrade();
         String baseFeedback = g.getFeedback();
-        String feedback2 = getAdditionalFeedbackUsed(g);
+        String additionalFeedbackUsed = getAdditionalFeedbackUsed(g);
         String fb = getTaskFeedbackUsed(task);
         String sep = FEEDBACK_ITEM_SEPARATOR;
         onEdt(() -> Utils.MessagePanel.displayMessage(markOverview
                 + "<br><p><em>Feedback for selection <b>" + title + " : " + grade
                 + "</b> will be:</em></p>"
                 + "<p>" + Utils.TextToHtml(baseFeedback) + sep
-                + feedback2 + fb + "</p>"));
+                + additionalFeedbackUsed + fb + "</p>"));
     }
 
     /**

@@ -121,14 +121,14 @@ public class GroupFeedbackEntryTableModelRow {
 		    // reusable feedback done, now results
 		    ResultType myResult = null;
 		    ResultType hisResult = null;
-		    for ( ResultType myResult2 : mytask.getResults() ) {
-			    String markToIgnore = myResult2.getFlag();
-			    String myResStudentId = myResult2.getStudentId();
+		    for ( ResultType taskResult : mytask.getResults() ) {
+			    String markToIgnore = taskResult.getFlag();
+			    String myResStudentId = taskResult.getStudentId();
 			    if ( myResStudentId.equals(him.getId()) ) {
-				    hisResult = myResult2;
+				    hisResult = taskResult;
 			    }
 			    if ( myResStudentId.equals(this.student.getId()) ) {
-				    myResult = myResult2;
+				    myResult = taskResult;
 			    }
 		    }
 		    if ( myResult != null & hisResult != null ) {
@@ -252,14 +252,14 @@ public class GroupFeedbackEntryTableModelRow {
 		    // reusable feedback done, now results
 		    ResultType myResult = null;
 		    ResultType hisResult = null;
-		    for ( ResultType myResult2 : mytask.getResults() ) {
-			    String markToIgnore = myResult2.getFlag();
-			    String myResStudentId = myResult2.getStudentId();
+		    for ( ResultType taskResult : mytask.getResults() ) {
+			    String markToIgnore = taskResult.getFlag();
+			    String myResStudentId = taskResult.getStudentId();
 			    if ( myResStudentId.equals(him.getId()) ) {
-				    hisResult = myResult2;
+				    hisResult = taskResult;
 			    }
 			    if ( myResStudentId.equals(this.student.getId()) ) {
-				    myResult = myResult2;
+				    myResult = taskResult;
 			    }
 		    }
 		    if ( myResult != null & hisResult != null ) {
@@ -398,13 +398,13 @@ public class GroupFeedbackEntryTableModelRow {
 		    // reusable feedback done, now results
 		    ResultType myResult = null;
 		    ResultType hisResult = null;
-		    for ( ResultType myResult2 : mytask.getResults() ) {
-			    String myResStudentId = myResult2.getStudentId();
+		    for ( ResultType taskResult : mytask.getResults() ) {
+			    String myResStudentId = taskResult.getStudentId();
 			    if ( myResStudentId.equals(him.getId()) ) {
-				    hisResult = myResult2;
+				    hisResult = taskResult;
 			    }
 			    if ( myResStudentId.equals(this.student.getId()) ) {
-				    myResult = myResult2;
+				    myResult = taskResult;
 			    }
 		    }
 		    if ( myResult != null & hisResult != null ) {
@@ -492,10 +492,10 @@ public class GroupFeedbackEntryTableModelRow {
 
 		    // reusable feedback done, now results
 		    ResultType myResult = null;
-		    for ( ResultType myResult2 : mytask.getResults() ) {
-			    String myResStudentId = myResult2.getStudentId();
+		    for ( ResultType taskResult : mytask.getResults() ) {
+			    String myResStudentId = taskResult.getStudentId();
 			    if ( myResStudentId.equals(student.getId()) ) {
-				    myResult = myResult2;
+				    myResult = taskResult;
 			    }
 		    }
 		    if ( myResult != null ) {

@@ -25,9 +25,9 @@ public class AdditionalFeedbackEntryTableModelRow {
 	}
 
 	public AdditionalFeedbackEntryTableModelRow(
-			FeedbackType feedback2, GradesEntryHost gradesPanel2, GradeType gradeItem) {
-		this.feedback = feedback2;
-		this.gradesPanel = gradesPanel2;
+			FeedbackType feedback, GradesEntryHost gradesPanel, GradeType gradeItem) {
+		this.feedback = feedback;
+		this.gradesPanel = gradesPanel;
 		this.gradeItem = gradeItem;
 		this.additional = true;
 	}
