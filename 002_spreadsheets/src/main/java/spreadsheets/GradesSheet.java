@@ -277,11 +277,11 @@ public class GradesSheet {
                     		); 
             // add the range so we have a name for the grade column:
             // e.g 'DES1003_Project 1 - Formative_Grade'
-       		Name name2 = workBook.createName(); 
-            name2.setNameName(
+       		Name gradeColumnName = workBook.createName(); 
+            gradeColumnName.setNameName(
             		Utils.createXSSFName(assignmentName + "_"+ task.getName() +style.gradeRegionLabelSuffix)
                     ); 
-            name2.setRefersToFormula(
+            gradeColumnName.setRefersToFormula(
                     Utils.protect(this.sheetName) +
                     		"!"+
                     		"$" +
