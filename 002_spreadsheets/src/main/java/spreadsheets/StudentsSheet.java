@@ -515,7 +515,7 @@ public class StudentsSheet {
 		  row = CellUtil.getRow(rowCounter, xssfSheet);
 			cell  = row.createCell(returnColumn);
 
-			cell.setCellFormula(("ROUND(" + Utils.findColumn(totalsColumn) + Utils.findRow(rowCounter) + ",0)").toString());
+			cell.setCellFormula("ROUND(" + Utils.findColumn(totalsColumn) + Utils.findRow(rowCounter) + ",0)");
 	    if (this.HIGHLIGHTROWS)
 	      if ((row.getRowNum() - firstStudentRow) % 2 == 0)
           cell.setCellStyle(style.RETURNED_MARK_FILL3);
@@ -552,9 +552,9 @@ public class StudentsSheet {
 		for (int rowCounter = firstStudentRow; rowCounter < firstStudentRow + numberOfStudents; rowCounter++) {
       row = CellUtil.getRow(rowCounter, xssfSheet);
 			cell = row.createCell(failCodeColumn);
-			cell.setCellFormula(("IF("              +Utils.findColumn(returnColumn)     + Utils.findRow(rowCounter) 
+			cell.setCellFormula("IF("              +Utils.findColumn(returnColumn)     + Utils.findRow(rowCounter) 
 					+ "<" + minimumPass      
-					+ ",\"code\",\"\")").toString());
+					+ ",\"code\",\"\")");
 			if (this.HIGHLIGHTROWS)
 	      if ((row.getRowNum() - firstStudentRow) % 2 == 0)
 	        cell.setCellStyle(style.STYLE_FILL3_SMALL);

@@ -212,7 +212,7 @@ public class SummarySheet
 						task_marks = "VLOOKUP($" + Utils.findColumn(iDColumn) + Utils.findRow(firstStudentRow + student) + ","  + Utils.createXSSFName(marksSheet.getAssignmentName() + style.labelMarksMatrix) + "," + match +",0)";
 					}
 					String rounded_task_marks = "ROUND("+task_marks+","+Utils.nDecimalPlaces+")";
-					aCell.setCellFormula(("IF("+task_marks+"=\"\", \"\",IF(ISTEXT("+task_marks+"),"+task_marks+",("+rounded_task_marks+")))").toString());
+					aCell.setCellFormula("IF("+task_marks+"=\"\", \"\",IF(ISTEXT("+task_marks+"),"+task_marks+",("+rounded_task_marks+")))");
 				}
 				CellRangeAddressList cellRangeAddressList = new CellRangeAddressList(firstStudentRow,firstStudentRow + numberOfStudents,column,column);
 				Utils.dontMessTheFormulaMessage( xssfSheet
@@ -246,7 +246,7 @@ public class SummarySheet
 
 					String rounded_task_marks = "ROUND("+task_marks+","+Utils.nDecimalPlaces+")";
 					
-					aCell.setCellFormula(("IF(ISTEXT("+task_marks+"),"+task_marks+",("+rounded_task_marks+"))").toString());
+					aCell.setCellFormula("IF(ISTEXT("+task_marks+"),"+task_marks+",("+rounded_task_marks+"))");
 					aCell.setCellStyle(style.STYLE_FILL3_2DP);
 				}
 		CellRangeAddressList cellRangeAddressList = new CellRangeAddressList(firstStudentRow,firstStudentRow + numberOfStudents,column,column);
@@ -345,7 +345,7 @@ public class SummarySheet
 			
 			
             String match = "MATCH(\"" + style.headerTotal + "\"," +studentSheet.getSheetName() + "!$A$1:$BZ$1" + ",0)" ;
-            cell.setCellFormula(("VLOOKUP($" + Utils.findColumn(iDColumn) + Utils.findRow(firstStudentRow + student) + ","  + Utils.createXSSFName(style.labelPickingForm+style.labelResultsMatrix+style.labelPickingForm) + "," + match +",0)").toString());
+            cell.setCellFormula("VLOOKUP($" + Utils.findColumn(iDColumn) + Utils.findRow(firstStudentRow + student) + ","  + Utils.createXSSFName(style.labelPickingForm+style.labelResultsMatrix+style.labelPickingForm) + "," + match +",0)");
         }
 		addStats(firstStudentRow + numberOfStudents+1,totalsColumn,pass_threshold);
 
@@ -388,7 +388,7 @@ public class SummarySheet
         for (int student = 0; student < numberOfStudents; student ++) {
             aRow = CellUtil.getRow(firstStudentRow+student, xssfSheet);
 			cell = aRow.createCell(returnColumn);
-            cell.setCellFormula(("ROUND(" + Utils.findColumn(totalsColumn)+ Utils.findRow(firstStudentRow + student) + ",0)").toString());
+            cell.setCellFormula("ROUND(" + Utils.findColumn(totalsColumn)+ Utils.findRow(firstStudentRow + student) + ",0)");
             cell.setCellStyle(style.RETURNED_MARK);
 		}
 		addStats(firstStudentRow + numberOfStudents+1,returnColumn,pass_threshold);
@@ -411,7 +411,7 @@ public class SummarySheet
             aRow = CellUtil.getRow(firstStudentRow+student, xssfSheet);
 			cell = aRow.createCell(failCodeColumn);
             String match = "MATCH(\"" + style.headerFailcode+ "\"," +studentSheet.getSheetName() + "!$A$1:$BZ$1" + ",0)" ;
-            cell.setCellFormula(("VLOOKUP($" + Utils.findColumn(iDColumn) + Utils.findRow(firstStudentRow + student) + ","  + Utils.createXSSFName(style.labelPickingForm + style.labelResultsMatrix + style.labelPickingForm) + "," + match +",0)").toString());
+            cell.setCellFormula("VLOOKUP($" + Utils.findColumn(iDColumn) + Utils.findRow(firstStudentRow + student) + ","  + Utils.createXSSFName(style.labelPickingForm + style.labelResultsMatrix + style.labelPickingForm) + "," + match +",0)");
 			cell.setCellStyle(style.STYLE_SMALL);
 		}
 		addStatsTitles(firstStudentRow + numberOfStudents+1,failCodeColumn);
@@ -433,7 +433,7 @@ public class SummarySheet
              cell = CellUtil.getRow(student, xssfSheet)
 			                .createCell(failCodeColumn);
              cell.setCellFormula(
-					 ("IF("+Utils.findColumn(returnColumn)+Utils.findRow(student)+"<"+pass_threshold+",\"code\",\"\")").toString()
+					 "IF("+Utils.findColumn(returnColumn)+Utils.findRow(student)+"<"+pass_threshold+",\"code\",\"\")"
 					 );
 			 cell.setCellStyle(style.STYLE_SMALL);
 		}

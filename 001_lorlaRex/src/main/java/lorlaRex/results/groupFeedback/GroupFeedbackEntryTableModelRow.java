@@ -269,7 +269,7 @@ public class GroupFeedbackEntryTableModelRow {
 				    if ( ! myResult.getMarks().getMark().equals(hisResult.getMarks().getMark()) ) {
 					    result.append(Utils.html_break("Mark differs for: "+Utils.html_colour(colourString,Utils.html_bold(myResult.getMarks().getMark().toString()))+
 							  " vs. "+Utils.html_bold(String.valueOf(hisResult.getMarks().getMark()))+" for task "+
-							  Utils.html_bold(mytask.getName().toString())));
+							  Utils.html_bold(mytask.getName())));
 					    safeToCopy = false;
 				    }
 			    }
